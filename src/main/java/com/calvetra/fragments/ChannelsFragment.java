@@ -103,7 +103,6 @@ public abstract class ChannelsFragment extends Fragment implements SwipeRefreshL
         super.onViewCreated(view, savedInstanceState);
         StickyGridHeadersGridView gridView = (StickyGridHeadersGridView) view.findViewById(R.id.channels_grid);
         gridView.setEmptyView(view.findViewById(android.R.id.empty));
-        gridView.setHeadersIgnorePadding(true);
         gridView.setAdapter(mAdapter);
         mAdView = (AdView) view.findViewById(R.id.adView);
         mAdView.loadAd(new AdRequest.Builder().build());

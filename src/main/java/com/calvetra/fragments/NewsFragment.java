@@ -403,8 +403,9 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
                 mCommentsLayout.setVisibility(View.VISIBLE);
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 for (Comment comment : mComments) {
-                    View layout = inflater.inflate(R.layout.comment, mCommentsLayout, true);
+                    View layout = inflater.inflate(R.layout.comment, mCommentsLayout, false);
                     if (layout != null) {
+                        mCommentsLayout.addView(layout);
                         String html = "<b>" + comment.getName() + "</b><br>"
                                 + Html.fromHtml(comment.getContent()).toString().trim();
                         TextView name = (TextView) layout.findViewById(android.R.id.text1);

@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.calvetra.CalvetraActivity;
 import com.calvetra.R;
+import com.calvetra.dialogs.UserAgreementDialogFragment;
 import com.calvetra.utils.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -142,8 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements
                 switchContent(licensesFragment);
                 break;
             case "user_agreement":
-                Fragment userAgreementFragment = new UserAgreementFragment();
-                switchContent(userAgreementFragment);
+                new UserAgreementDialogFragment().show(activity);
                 break;
             // The market URI is tried first. If no app handles it, the web store URL is tried, and
             // if no browser is found either, a toast is shown.

@@ -1,0 +1,43 @@
+// Stand-in for Google Cast's MediaInfo: a value holder for the media sent to a cast device.
+package com.google.android.gms.cast;
+
+public class MediaInfo {
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_LIVE = 2;
+
+    private final String mContentId;
+    private int mStreamType;
+    private String mContentType;
+    private MediaMetadata mMetadata;
+
+    private MediaInfo(String contentId) {
+        mContentId = contentId;
+    }
+
+    public static class Builder {
+        private final MediaInfo mMediaInfo;
+
+        public Builder(String contentId) {
+            mMediaInfo = new MediaInfo(contentId);
+        }
+
+        public Builder setStreamType(int streamType) {
+            mMediaInfo.mStreamType = streamType;
+            return this;
+        }
+
+        public Builder setContentType(String contentType) {
+            mMediaInfo.mContentType = contentType;
+            return this;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            mMediaInfo.mMetadata = metadata;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return mMediaInfo;
+        }
+    }
+}

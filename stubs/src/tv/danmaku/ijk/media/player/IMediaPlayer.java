@@ -1,35 +1,20 @@
-// Stand-in for ijkplayer's IMediaPlayer: the player interface, its info/error codes and listeners.
+// Stand-in for ijkplayer's IMediaPlayer: the player interface, its error code and listeners.
 package tv.danmaku.ijk.media.player;
 
-import android.content.Context;
-import android.net.Uri;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.util.Map;
 
 public interface IMediaPlayer {
-    int MEDIA_INFO_VIDEO_RENDERING_START = 3;
-    int MEDIA_INFO_BUFFERING_START = 701;
-    int MEDIA_INFO_BUFFERING_END = 702;
-    int MEDIA_INFO_VIDEO_ROTATION_CHANGED = 10001;
-
     int MEDIA_ERROR_UNKNOWN = 1;
 
     void setDisplay(SurfaceHolder sh);
 
-    void setSurface(Surface surface);
-
     void setDataSource(String path) throws IOException;
-
-    void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException;
 
     void prepareAsync();
 
     void start();
-
-    void stop();
 
     void pause();
 
@@ -49,12 +34,6 @@ public interface IMediaPlayer {
 
     int getVideoHeight();
 
-    int getVideoSarNum();
-
-    int getVideoSarDen();
-
-    void setAudioStreamType(int streamType);
-
     void setScreenOnWhilePlaying(boolean screenOn);
 
     void setOnPreparedListener(OnPreparedListener listener);
@@ -62,8 +41,6 @@ public interface IMediaPlayer {
     void setOnCompletionListener(OnCompletionListener listener);
 
     void setOnBufferingUpdateListener(OnBufferingUpdateListener listener);
-
-    void setOnSeekCompleteListener(OnSeekCompleteListener listener);
 
     void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener);
 
@@ -81,10 +58,6 @@ public interface IMediaPlayer {
 
     interface OnBufferingUpdateListener {
         void onBufferingUpdate(IMediaPlayer mp, int percent);
-    }
-
-    interface OnSeekCompleteListener {
-        void onSeekComplete(IMediaPlayer mp);
     }
 
     interface OnVideoSizeChangedListener {

@@ -2,14 +2,10 @@
 // handed to android.media.MediaPlayer and its events are passed on to the IMediaPlayer listeners.
 package tv.danmaku.ijk.media.player;
 
-import android.content.Context;
 import android.media.MediaPlayer;
-import android.net.Uri;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
-import java.util.Map;
 
 public class IjkMediaPlayer implements IMediaPlayer {
 
@@ -18,7 +14,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private OnPreparedListener mOnPreparedListener;
     private OnCompletionListener mOnCompletionListener;
     private OnBufferingUpdateListener mOnBufferingUpdateListener;
-    private OnSeekCompleteListener mOnSeekCompleteListener;
     private OnVideoSizeChangedListener mOnVideoSizeChangedListener;
     private OnErrorListener mOnErrorListener;
     private OnInfoListener mOnInfoListener;
@@ -28,7 +23,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         mMediaPlayer.setOnPreparedListener(relay);
         mMediaPlayer.setOnCompletionListener(relay);
         mMediaPlayer.setOnBufferingUpdateListener(relay);
-        mMediaPlayer.setOnSeekCompleteListener(relay);
         mMediaPlayer.setOnVideoSizeChangedListener(relay);
         mMediaPlayer.setOnErrorListener(relay);
         mMediaPlayer.setOnInfoListener(relay);
@@ -40,18 +34,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setSurface(Surface surface) {
-        mMediaPlayer.setSurface(surface);
-    }
-
-    @Override
     public void setDataSource(String path) throws IOException {
         mMediaPlayer.setDataSource(path);
-    }
-
-    @Override
-    public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
-        mMediaPlayer.setDataSource(context, uri, headers);
     }
 
     @Override
@@ -62,11 +46,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     @Override
     public void start() {
         mMediaPlayer.start();
-    }
-
-    @Override
-    public void stop() {
-        mMediaPlayer.stop();
     }
 
     @Override
@@ -114,22 +93,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         return mMediaPlayer.getVideoHeight();
     }
 
-    // MediaPlayer reports no sample aspect ratio; its pixels are taken as square.
-    @Override
-    public int getVideoSarNum() {
-        return 1;
-    }
-
-    @Override
-    public int getVideoSarDen() {
-        return 1;
-    }
-
-    @Override
-    public void setAudioStreamType(int streamType) {
-        mMediaPlayer.setAudioStreamType(streamType);
-    }
-
     @Override
     public void setScreenOnWhilePlaying(boolean screenOn) {
         mMediaPlayer.setScreenOnWhilePlaying(screenOn);
@@ -151,11 +114,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void setOnSeekCompleteListener(OnSeekCompleteListener listener) {
-        mOnSeekCompleteListener = listener;
-    }
-
-    @Override
     public void setOnVideoSizeChangedListener(OnVideoSizeChangedListener listener) {
         mOnVideoSizeChangedListener = listener;
     }
@@ -174,8 +132,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
      * Passes MediaPlayer's events to whichever IMediaPlayer listener is set at the time.
      */
     private class Relay implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-            MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnSeekCompleteListener,
-            MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
+            MediaPlayer.OnBufferingUpdateListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener {
 
         @Override
         public void onPrepared(MediaPlayer mp) {
@@ -199,15 +156,9 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
 
         @Override
-        public void onSeekComplete(MediaPlayer mp) {
-            if (mOnSeekCompleteListener != null) {
-                mOnSeekCompleteListener.onSeekComplete(IjkMediaPlayer.this);
-            }
-        }
-
-        @Override
         public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
             if (mOnVideoSizeChangedListener != null) {
+                // MediaPlayer reports no sample aspect ratio; its pixels are taken as square.
                 mOnVideoSizeChangedListener.onVideoSizeChanged(IjkMediaPlayer.this, width, height, 1, 1);
             }
         }

@@ -5,7 +5,15 @@ import static org.junit.Assert.fail;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvetra.content.ChannelsAdapter;
+import com.calvetra.fragments.MenuFragment;
 import com.calvetra.stubserver.StubServer;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -14,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,6 +72,50 @@ public abstract class AppHarness {
             java.lang.Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** The channel grid's sections as "header: name, name" lines, read through its adapter. */
+    protected List<String> channelSections() throws Exception {
+        StickyGridHeadersGridView grid = (StickyGridHeadersGridView) activity.findViewById(R.id.channels_grid);
+        waitUntil("channels", () -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        ChannelsAdapter adapter = (ChannelsAdapter) field(content(), "mAdapter");
+        List<String> sections = new ArrayList<>();
+        int position = 0;
+        for (int h = 0; h < adapter.getNumHeaders(); h++) {
+            View header = adapter.getHeaderView(h, null, grid);
+            StringBuilder line = new StringBuilder(((TextView) header.findViewById(android.R.id.text1)).getText());
+            for (int i = 0; i < adapter.getCountForHeader(h); i++) {
+                line.append(i == 0 ? ": " : ", ").append(adapter.getItem(position++).getName());
+            }
+            sections.add(line.toString());
+        }
+        return sections;
+    }
+
+    /** The titles of the menu pane's entries, both lists. */
+    protected List<String> menuEntries() {
+        List<String> entries = new ArrayList<>();
+        for (int id : new int[]{R.id.list, R.id.list2}) {
+            ListAdapter adapter = ((ListView) activity.findViewById(id)).getAdapter();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                entries.add(activity.getString(((MenuFragment.MenuItem) adapter.getItem(i)).getTitle()));
+            }
+        }
+        return entries;
+    }
+
+    /** Reads a field of the app's own classes that the test needs to look through. */
+    protected static Object field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     protected static void idle() {

@@ -1,25 +1,28 @@
 package com.calvetra;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.Toolbar;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import android.os.Looper;
+import com.calvetra.fragments.TvOnlineFragment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class LaunchTest extends AppHarness {
     @Test
-    public void startsWithToolbarMenuAndTvOnline() throws Exception {
-        CalvetraActivity activity = Robolectric.buildActivity(CalvetraActivity.class).setup().get();
-        Thread.sleep(2000);
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    public void startsWithToolbarMenuAndTvOnlineGrid() throws Exception {
+        launch();
+
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        assertNotNull(toolbar);
-        System.out.println("subtitle=" + toolbar.getSubtitle());
+        assertTrue(toolbar.isShown());
+        assertEquals(Arrays.asList("Online TV", "Radio", "News", "TV shows", "Films", "Serials", "Videos",
+                "Clips", "Settings"), menuEntries());
+        assertTrue(content() instanceof TvOnlineFragment);
+        assertEquals(Arrays.asList("Channels: Sport One, News 24, Kids Club, Discovery World",
+                "Paid: Cinema HD, Music Box"), channelSections());
+        assertEquals("Online TV", toolbar.getSubtitle().toString());
     }
 }

@@ -65,7 +65,7 @@ public final class StubServer {
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
     private static final Pattern USERNAME = Pattern.compile("[A-Za-z0-9_.-]{3,20}");
 
-    private final StubData mData;
+    final StubData mData;
     private final Map<String, StubData.User> mSessions = new HashMap<>();
     private final Map<String, Integer> mCounts = new TreeMap<>();
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
@@ -111,15 +111,6 @@ public final class StubServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
         System.clearProperty("http.nonProxyHosts");
-    }
-
-    /** For tests only: sets a user's balance, e.g. "10.00". */
-    public synchronized void setBalance(String username, String amount) {
-        StubData.User user = mData.user(username);
-        if (user == null) {
-            throw new IllegalArgumentException("no user " + username);
-        }
-        user.balance = new BigDecimal(amount);
     }
 
     /**
@@ -562,10 +553,6 @@ public final class StubServer {
             return json(map("status", "ok", "post", map));
         } else if (json != null) {
             return newsList(r);
-        } else if (p != null && mData.post(number(p, 0)) != null) {
-            StubData.Post post = mData.post(number(p, 0));
-            return new Reply("text/html; charset=UTF-8", "<html><head><title>" + Xml.escape(post.title)
-                    + "</title></head><body><h1>" + Xml.escape(post.title) + "</h1>" + post.content + "</body></html>");
         }
         return Reply.notFound();
     }

@@ -12,17 +12,20 @@ import android.view.View;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvetra.AppHarness;
 import com.calvetra.R;
 import com.calvetra.content.ChannelsAdapter;
+import com.calvetra.dialogs.ChannelDialogFragment;
 import com.calvetra.dialogs.LoginDialogFragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -103,5 +106,62 @@ public class TvOnlineTest extends AppHarness {
         login("viewer", "viewer123");
         channelCell("Cinema HD").performClick();
         assertEquals(activity.getString(R.string.error_2), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps a free channel and waits until its dialog shows the guide. */
+    private ChannelDialogFragment openChannel(String name) throws Exception {
+        channelCell(name).performClick();
+        idle();
+        ChannelDialogFragment dialog = (ChannelDialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(ChannelDialogFragment.class.getName());
+        ListView guide = (ListView) dialog.getDialog().findViewById(R.id.channel_list);
+        waitUntil("guide", () -> guide.getAdapter() != null);
+        return dialog;
+    }
+
+    /** The labels of the dialog's visible quality buttons. */
+    private static List<String> qualities(Dialog dialog) {
+        List<String> labels = new ArrayList<>();
+        ViewGroup bar = (ViewGroup) dialog.findViewById(R.id.button_bar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            View button = bar.getChildAt(i);
+            if (button.getVisibility() == View.VISIBLE && button.isEnabled()) {
+                labels.add(((TextView) ((ViewGroup) button).getChildAt(0)).getText().toString());
+            }
+        }
+        return labels;
+    }
+
+    /** A guide row as "start name alarm". */
+    private static String guideRow(ListView guide, int position) {
+        View row = guide.getAdapter().getView(position, null, guide);
+        TextView alarm = (TextView) row.findViewById(R.id.tv_program_alarm);
+        return ((TextView) row.findViewById(R.id.tv_program_start)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tv_program_name)).getText()
+                + (alarm.getVisibility() == View.VISIBLE ? " " + alarm.getText() : "");
+    }
+
+    private static long today(int hours, int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hours);
+        c.set(Calendar.MINUTE, minutes);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void channelDialog() throws Exception {
+        launch();
+        sections();
+        activity.getSharedPreferences("alarm", 0).edit().putLong("3002", today(1, 20)).commit();
+
+        Dialog dialog = openChannel("Kids Club").getDialog();
+        assertEquals("Kids Club", ((TextView) ((MaterialDialog) dialog).getCustomView().findViewById(R.id.title)).getText().toString());
+        assertEquals(Arrays.asList("Medium", "SD"), qualities(dialog));
+        ListView guide = (ListView) dialog.findViewById(R.id.channel_list);
+        assertEquals("00:00 Cartoons", guideRow(guide, 0));
+        assertEquals("01:00 Fairy tales", guideRow(guide, 1));
+        assertEquals("01:30 Kids quiz 01:20", guideRow(guide, 2));
     }
 }

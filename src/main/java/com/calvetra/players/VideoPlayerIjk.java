@@ -71,7 +71,7 @@ public class VideoPlayerIjk extends IjkVideoView implements
 
     @Override
     public boolean isSoftware() {
-        return false;
+        return true;
     }
 
     @Override

@@ -1,11 +1,23 @@
 package com.calvetra.tv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.Spinner;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -14,22 +26,39 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.calvetra.AppHarness;
 import com.calvetra.R;
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.dialogs.ChannelDialogFragment;
+import com.calvetra.players.CalvetraStreamPlayer;
+import com.calvetra.stubserver.Balances;
+import com.calvetra.stubserver.StubServer;
+import com.calvetra.widget.VideoPlayerView;
+import com.google.common.collect.ImmutableMap;
 import com.calvetra.dialogs.LoginDialogFragment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class TvOnlineTest extends AppHarness {
 
@@ -163,5 +192,164 @@ public class TvOnlineTest extends AppHarness {
         assertEquals("00:00 Cartoons", guideRow(guide, 0));
         assertEquals("01:00 Fairy tales", guideRow(guide, 1));
         assertEquals("01:30 Kids quiz 01:20", guideRow(guide, 2));
+    }
+
+    /** A new server user holding a paid voucher (so no ads), signed in through the login dialog. */
+    private void signInPaidUser() throws Exception {
+        String name = "tv" + System.nanoTime() % 100000000;
+        request("users/register.xml", "username=" + name + "&password=secret1&confirmPassword=secret1&email="
+                + name + "@mail.example&approved=true", null);
+        Balances.give(server, name, "10");
+        String cookie = request("users/login.xml", "username=" + name + "&password=" + md5("secret1"), null);
+        request("transfers/vouchers/1.xml?pay", null, cookie);
+        login(name, "secret1");
+    }
+
+    /** Sends a request to the API server; returns the session cookie it sets. */
+    private static String request(String path, String form, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.SERVER_URL + "/" + path).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        c.getInputStream().close();
+        String set = c.getHeaderField("Set-Cookie");
+        return set == null ? null : set.split(";")[0];
+    }
+
+    private static String md5(String text) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))));
+    }
+
+    /** Taps a quality button and starts the player with the intent as the host hands it over. */
+    private CalvetraStreamPlayer play(ChannelDialogFragment dialog, int button) throws Exception {
+        View quality = dialog.getDialog().findViewById(button);
+        waitUntil("quality button", quality::isEnabled);
+        quality.performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        player = Robolectric.buildActivity(CalvetraStreamPlayer.class, delivered).setup().get();
+        return player;
+    }
+
+    private CalvetraStreamPlayer player;
+
+    private static void playable(String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    /** What the player view plays: the MediaPlayer's data source, or the VideoView's path. */
+    private String playing() throws Exception {
+        View view = ((VideoPlayerView) player.findViewById(R.id.video_player_compat)).getView();
+        if (view instanceof VideoView) {
+            return shadowOf((VideoView) view).getVideoPath();
+        }
+        MediaPlayer mp = (MediaPlayer) field(field(view, "mMediaPlayer"), "mMediaPlayer");
+        return (String) field(shadowOf(mp).getDataSource(), "dataSource");
+    }
+
+    private void tap(int id) throws Exception {
+        ((View) field(player, "mController")).findViewById(id).performClick();
+        idle();
+    }
+
+    private void waitPlaying(String url) throws Exception {
+        waitUntil("playing " + url, () -> player.isPlaying() && playing().equals(url));
+    }
+
+    @Test
+    public void streamPlayer() throws Exception {
+        launch();
+        signInPaidUser();
+        for (String q : new String[]{"3/q2", "3/q4", "4/q4", "1/q3"}) {
+            playable("http://stream.example/live/" + q + "/playlist.m3u8");
+        }
+        ChannelDialogFragment dialog = openChannel("Kids Club");
+        play(dialog, R.id.button2);
+        assertEquals(new HashMap<>(ImmutableMap.of(2, "http://stream.example/live/3/q2/playlist.m3u8?1=1",
+                4, "http://stream.example/live/3/q4/playlist.m3u8?1=1")), player.getIntent().getSerializableExtra("threads"));
+        waitPlaying("http://stream.example/live/3/q2/playlist.m3u8");
+        assertTrue(((VideoPlayerView) player.findViewById(R.id.video_player_compat)).isSoftware());
+
+        tap(R.id.pause);
+        assertFalse(player.isPlaying());
+        tap(R.id.pause);
+        assertTrue(player.isPlaying());
+        tap(R.id.mute);
+        assertTrue(player.isMuted());
+        tap(R.id.fullscreen_toggle);
+        assertEquals(0, player.getVideoLayoutMode());
+
+        // The quality spinner, then the next and previous channels, whose threads are parsed again.
+        View controller = (View) field(player, "mController");
+        assertTrue(controller.isShown());
+        ((Spinner) controller.findViewById(R.id.thread_select)).setSelection(1, false);
+        waitPlaying("http://stream.example/live/3/q4/playlist.m3u8");
+        tap(R.id.next_channel);
+        waitPlaying("http://stream.example/live/4/q4/playlist.m3u8");
+        TextView channelsButton = (TextView) controller.findViewById(R.id.channels_button);
+        assertEquals("Cinema HD", channelsButton.getText().toString());
+        tap(R.id.previous_channel);
+        waitPlaying("http://stream.example/live/3/q4/playlist.m3u8");
+
+        // The channel list shows each channel's current programme from channels/channels.json.
+        tap(R.id.channels_button);
+        RecyclerView channels = (RecyclerView) controller.findViewById(R.id.channels);
+        RecyclerView.Adapter adapter = channels.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(channels, 0);
+        waitUntil("current programmes", () -> {
+            adapter.bindViewHolder(row, 2);
+            return !((TextView) row.itemView.findViewById(R.id.program_time)).getText().toString().isEmpty();
+        });
+        assertEquals("3. Kids Club", ((TextView) row.itemView.findViewById(R.id.channel_name)).getText().toString());
+        assertTrue(Arrays.asList("Cartoons", "Fairy tales", "Kids quiz", "Animal world")
+                .contains(((TextView) row.itemView.findViewById(R.id.program_name)).getText().toString()));
+
+        // The guide panel of the current channel.
+        tap(R.id.tv_guide_button);
+        ListView guide = (ListView) controller.findViewById(android.R.id.list);
+        waitUntil("guide panel", () -> guide.getAdapter().getCount() > 0);
+        assertEquals("Kids Club", ((TextView) controller.findViewById(R.id.tv_guide).findViewById(R.id.channel_name)).getText().toString());
+        assertEquals("{name=Cartoons, time=00:00}", new TreeMap<>((Map<?, ?>) guide.getAdapter().getItem(0)).toString());
+
+        // Digit 1 picks the first channel; Sport One has no thread 4, so its thread 3 plays.
+        player.onKeyUp(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitPlaying("http://stream.example/live/1/q3/playlist.m3u8");
+        player.finish();
+
+        // Back in the channel dialog: the hardware decoder plays through the platform VideoView,
+        // here with the RTSP protocol.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("tv_player_decoder_preference", "hardware")
+                .putString("tv_player_protocol_preference", "rtsp").commit();
+        play(dialog, R.id.button4);
+        assertFalse(((VideoPlayerView) player.findViewById(R.id.video_player_compat)).isSoftware());
+        assertEquals("rtsp://stream.example/live/3/q4", playing());
+        player.finish();
+
+        // The external player: a not-found toast, or a chooser once some application plays video.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("player", "2").commit();
+        dialog.getDialog().findViewById(R.id.button2).performClick();
+        assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(Uri.parse("http://stream.example/live/3/q2/playlist.m3u8?1=1"), "video/*");
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.viewer";
+        viewer.activityInfo.name = "Viewer";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        dialog.getDialog().findViewById(R.id.button2).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
     }
 }

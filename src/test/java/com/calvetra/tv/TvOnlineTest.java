@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -192,6 +193,39 @@ public class TvOnlineTest extends AppHarness {
         assertEquals("00:00 Cartoons", guideRow(guide, 0));
         assertEquals("01:00 Fairy tales", guideRow(guide, 1));
         assertEquals("01:30 Kids quiz 01:20", guideRow(guide, 2));
+    }
+
+    private String storedFavorites() {
+        return activity.getSharedPreferences("favorite_channels_tv", 0).getString("favorite_channels", null);
+    }
+
+    @Test
+    public void favorites() throws Exception {
+        launch();
+        sections();
+        assertTrue(channelCell("News 24").performLongClick());
+        assertEquals("2", storedFavorites());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(Arrays.asList("Favorites: News 24", "Channels: Sport One, Kids Club, Discovery World",
+                "Paid: Cinema HD, Music Box"), sections());
+        channelCell("News 24").performLongClick();
+        assertEquals("", storedFavorites());
+        assertEquals("Channels: Sport One, Kids Club, Discovery World, News 24", channelSections().get(0));
+
+        // The channel dialog's toggle does the same.
+        ChannelDialogFragment dialog = openChannel("Kids Club");
+        CompoundButton toggle = (CompoundButton) dialog.getDialog().findViewById(R.id.btn_favorite);
+        toggle.performClick();
+        assertEquals("3", storedFavorites());
+        dialog.dismiss();
+        idle();
+        assertEquals(Arrays.asList("Favorites: Kids Club", "Channels: Sport One, Discovery World, News 24",
+                "Paid: Cinema HD, Music Box"), channelSections());
+        dialog = openChannel("Kids Club");
+        toggle = (CompoundButton) dialog.getDialog().findViewById(R.id.btn_favorite);
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        assertEquals("", storedFavorites());
     }
 
     /** A new server user holding a paid voucher (so no ads), signed in through the login dialog. */

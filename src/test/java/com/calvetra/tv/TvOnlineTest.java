@@ -3,10 +3,17 @@ package com.calvetra.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.content.pm.ActivityInfo;
@@ -32,7 +39,12 @@ import android.widget.VideoView;
 import com.calvetra.AppHarness;
 import com.calvetra.R;
 import com.calvetra.content.ChannelsAdapter;
+import com.calvetra.CalvetraActivity;
+import com.calvetra.content.JsonGuide;
+import com.calvetra.dialogs.AlarmDialogFragment;
 import com.calvetra.dialogs.ChannelDialogFragment;
+import com.calvetra.dialogs.ProgramDialogFragment;
+import com.calvetra.utils.TimeNotification;
 import com.calvetra.players.CalvetraStreamPlayer;
 import com.calvetra.stubserver.Balances;
 import com.calvetra.stubserver.StubServer;
@@ -52,11 +64,15 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.time.Duration;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -226,6 +242,67 @@ public class TvOnlineTest extends AppHarness {
         assertTrue(toggle.isChecked());
         toggle.performClick();
         assertEquals("", storedFavorites());
+    }
+
+    private <T extends DialogFragment> T dialog(Class<T> type) {
+        idle();
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    private static void positive(DialogFragment dialog) {
+        ((MaterialDialog) dialog.getDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void reminder() throws Exception {
+        launch();
+        sections();
+        ChannelDialogFragment channel = openChannel("Kids Club");
+        ListView guide = (ListView) channel.getDialog().findViewById(R.id.channel_list);
+        int last = guide.getAdapter().getCount() - 1;
+        JsonGuide program = (JsonGuide) guide.getAdapter().getItem(last);
+        guide.performItemClick(guide.getAdapter().getView(last, null, guide), last, last);
+        ProgramDialogFragment programDialog = dialog(ProgramDialogFragment.class);
+
+        // Remind opens the picker ten minutes before the start; the user accepts that time.
+        positive(programDialog);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        long alarm = program.getStartTime() - 10 * 60000;
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(alarm, scheduled.getTriggerAtMs());
+        assertEquals(alarm, activity.getSharedPreferences("alarm", 0).getLong(String.valueOf(program.getId()), 0));
+        String row = guideRow(guide, last);
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.US).format(alarm), row.substring(row.lastIndexOf(' ') + 1));
+
+        // Not remind cancels it.
+        positive(programDialog);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertFalse(activity.getSharedPreferences("alarm", 0).contains(String.valueOf(program.getId())));
+        assertEquals(program.getName(), guideRow(guide, last).substring(6));
+
+        // The alarm fires (the host delivers its broadcast) and the notification is posted.
+        Intent fired = shadowOf(scheduled.operation).getSavedIntent();
+        new TimeNotification().onReceive(activity, fired);
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(program.getId());
+        assertEquals(program.getName(), shadowOf(notification).getContentTitle().toString());
+
+        // Tapped, it opens the app, whose alarm dialog waits for the channel list and opens the channel.
+        programDialog.dismiss();
+        channel.dismiss();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(CalvetraActivity.class,
+                shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        activity = controller.get();
+        waitUntil("channel dialog", () -> dialog(ChannelDialogFragment.class) != null);
+        assertEquals("Kids Club", ((TextView) ((MaterialDialog) dialog(ChannelDialogFragment.class).getDialog())
+                .getCustomView().findViewById(R.id.title)).getText().toString());
+        assertNull(dialog(AlarmDialogFragment.class));
+        assertFalse(((AlarmDialogFragment) field(activity, "mAlarmDialog")).isShowing());
     }
 
     /** A new server user holding a paid voucher (so no ads), signed in through the login dialog. */

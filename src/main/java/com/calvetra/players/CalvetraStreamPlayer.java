@@ -254,16 +254,17 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
 
         mSkipButton = (TextView) findViewById(R.id.skip_button);
         mSkipButton.setOnClickListener((v) -> {
+            Vast vast = mVast;
             playThread(true);
-            if (mVast != null) {
+            if (vast != null) {
                 // Skip is reported through the first skip time's extension when that value is in
                 // [0, Long.MAX_VALUE). Otherwise the second's tracking list is used. The stream
-                // starts before the request is sent, but mVast is read into the condition after
-                // playThread cleared it.
-                if (0 <= mVast.getSkipTime() && mVast.getSkipTime() < Long.MAX_VALUE) {
-                    makeRequest(mVast.getExtension("skipAd"));
-                } else if (0 <= mVast.getSkipTime2() && mVast.getSkipTime2() < Long.MAX_VALUE) {
-                    makeRequest(mVast.getTrackingList(13));
+                // starts before the request is sent; the ad is kept here because playThread
+                // clears mVast.
+                if (0 <= vast.getSkipTime() && vast.getSkipTime() < Long.MAX_VALUE) {
+                    makeRequest(vast.getExtension("skipAd"));
+                } else if (0 <= vast.getSkipTime2() && vast.getSkipTime2() < Long.MAX_VALUE) {
+                    makeRequest(vast.getTrackingList(13));
                 }
             }
         });

@@ -354,7 +354,11 @@ public class TvOnlineTest extends AppHarness {
     private CalvetraStreamPlayer player;
 
     private static void playable(String url) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        playable(url, 60000);
+    }
+
+    private static void playable(String url, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(duration, 0));
     }
 
     /** What the player view plays: the MediaPlayer's data source, or the VideoView's path. */
@@ -462,5 +466,65 @@ public class TvOnlineTest extends AppHarness {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    /** How many more requests the ad server's tracker has had for each event since before. */
+    private static Map<String, Integer> tracked(Map<String, Integer> before) {
+        Map<String, Integer> more = new TreeMap<>();
+        server.getCounts().forEach((event, count) -> {
+            int added = count - before.getOrDefault(event, 0);
+            if (added > 0) {
+                more.put(event, added);
+            }
+        });
+        return more;
+    }
+
+    private String text(int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void preRollAd() throws Exception {
+        launch();
+        ChannelDialogFragment dialog = openChannel("Sport One");
+        playable("http://stream.example/ads/1.mp4", 15000);
+        playable("http://stream.example/live/1/q1/playlist.m3u8");
+        playable("http://stream.example/live/1/q2/playlist.m3u8");
+        Map<String, Integer> before = server.getCounts();
+        play(dialog, R.id.button1);
+        waitPlaying("http://stream.example/ads/1.mp4");
+        assertTrue(text(R.id.media_file_timer).matches("00:1[45]"));
+        assertEquals("Learn more", text(R.id.vast_link_text));
+        View skip = player.findViewById(R.id.skip_button);
+        assertFalse(skip.isEnabled());
+        assertTrue(text(R.id.skip_button).matches("Skip in 00:0[45]"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(skip.isEnabled());
+        assertEquals("Skip", text(R.id.skip_button));
+        assertTrue(text(R.id.media_file_timer).matches("00:0[89]"));
+        skip.performClick();
+        waitPlaying("http://stream.example/live/1/q1/playlist.m3u8");
+        Map<String, Integer> expected = new TreeMap<>(ImmutableMap.of("impression", 2, "start", 2,
+                "creativeView", 1, "fullscreen", 1, "firstQuartile", 1));
+        expected.put("skip", 1);
+        waitUntil("tracking " + expected, () -> tracked(before).equals(expected));
+        player.finish();
+
+        // Again, and the click-through: the advertiser's page opens and the stream waits.
+        play(dialog, R.id.button2);
+        waitPlaying("http://stream.example/ads/1.mp4");
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/juice"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "org.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        player.findViewById(R.id.vast_link_text).performClick();
+        assertEquals(page.getData(), shadowOf(player).getNextStartedActivity().getData());
+        waitUntil("stream loaded", () -> "http://stream.example/live/1/q2/playlist.m3u8".equals(playing()));
+        assertFalse(player.isPlaying());
+        waitUntil("click tracked", () -> Integer.valueOf(1).equals(tracked(before).get("addClick")));
     }
 }

@@ -71,6 +71,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -215,33 +216,37 @@ public class TvOnlineTest extends AppHarness {
         return activity.getSharedPreferences("favorite_channels_tv", 0).getString("favorite_channels", null);
     }
 
+    /** Favorites stored earlier (with stray tokens) are read back; ids are added and removed by value. */
     @Test
     public void favorites() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("favorite_channels_tv", 0).edit()
+                .putString("favorite_channels", "2,x,,6").commit();
         launch();
-        sections();
-        assertTrue(channelCell("News 24").performLongClick());
-        assertEquals("2", storedFavorites());
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertEquals(Arrays.asList("Favorites: News 24", "Channels: Sport One, Kids Club, Discovery World",
+        assertEquals(Arrays.asList("Favorites: News 24, Discovery World", "Channels: Sport One, Kids Club",
                 "Paid: Cinema HD, Music Box"), sections());
-        channelCell("News 24").performLongClick();
-        assertEquals("", storedFavorites());
-        assertEquals("Channels: Sport One, Kids Club, Discovery World, News 24", channelSections().get(0));
+        assertTrue(channelCell("Sport One").performLongClick());
+        assertEquals("2,6,1", storedFavorites());
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertEquals(Arrays.asList("Favorites: Sport One, News 24, Discovery World", "Channels: Kids Club",
+                "Paid: Cinema HD, Music Box"), sections());
+        channelCell("Sport One").performLongClick();
+        assertEquals("2,6", storedFavorites());
+        assertEquals("Channels: Kids Club, Sport One", channelSections().get(1));
 
         // The channel dialog's toggle does the same.
         ChannelDialogFragment dialog = openChannel("Kids Club");
         CompoundButton toggle = (CompoundButton) dialog.getDialog().findViewById(R.id.btn_favorite);
         toggle.performClick();
-        assertEquals("3", storedFavorites());
+        assertEquals("2,6,3", storedFavorites());
         dialog.dismiss();
         idle();
-        assertEquals(Arrays.asList("Favorites: Kids Club", "Channels: Sport One, Discovery World, News 24",
+        assertEquals(Arrays.asList("Favorites: News 24, Discovery World, Kids Club", "Channels: Sport One",
                 "Paid: Cinema HD, Music Box"), channelSections());
         dialog = openChannel("Kids Club");
         toggle = (CompoundButton) dialog.getDialog().findViewById(R.id.btn_favorite);
         assertTrue(toggle.isChecked());
         toggle.performClick();
-        assertEquals("", storedFavorites());
+        assertEquals("2,6", storedFavorites());
     }
 
     private <T extends DialogFragment> T dialog(Class<T> type) {

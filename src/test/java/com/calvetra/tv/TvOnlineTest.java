@@ -2,7 +2,6 @@ package com.calvetra.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,59 +14,59 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.os.Parcel;
-import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
-import android.widget.Spinner;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.calvetra.AppHarness;
+import com.calvetra.CalvetraActivity;
 import com.calvetra.R;
 import com.calvetra.content.ChannelsAdapter;
-import com.calvetra.CalvetraActivity;
 import com.calvetra.content.JsonGuide;
 import com.calvetra.dialogs.AlarmDialogFragment;
 import com.calvetra.dialogs.ChannelDialogFragment;
+import com.calvetra.dialogs.LoginDialogFragment;
 import com.calvetra.dialogs.ProgramDialogFragment;
-import com.calvetra.utils.TimeNotification;
 import com.calvetra.players.CalvetraStreamPlayer;
 import com.calvetra.stubserver.Balances;
 import com.calvetra.stubserver.StubServer;
+import com.calvetra.utils.TimeNotification;
 import com.calvetra.widget.VideoPlayerView;
 import com.google.common.collect.ImmutableMap;
-import com.calvetra.dialogs.LoginDialogFragment;
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.util.ArrayList;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
-import java.time.Duration;
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -78,6 +77,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+/** The TV online jobs as a user runs them: grid, favorites, channel dialog, reminder, player, ad. */
 public class TvOnlineTest extends AppHarness {
 
     /** The grid cell (channel.xml's root) that shows this channel name. */
@@ -115,10 +115,7 @@ public class TvOnlineTest extends AppHarness {
     /** Signs in through the menu's login dialog. */
     private void login(String name, String password) throws Exception {
         activity.findViewById(R.id.user_login).performClick();
-        idle();
-        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(LoginDialogFragment.class.getName());
-        Dialog dialog = login.getDialog();
+        Dialog dialog = dialog(LoginDialogFragment.class).getDialog();
         ((EditText) dialog.findViewById(R.id.login)).setText(name);
         ((EditText) dialog.findViewById(R.id.password)).setText(password);
         ((MaterialDialog) dialog).getActionButton(DialogAction.POSITIVE).performClick();
@@ -155,12 +152,23 @@ public class TvOnlineTest extends AppHarness {
         assertEquals(activity.getString(R.string.error_2), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The host's part: some installed application handles this intent. */
+    private void installed(Intent intent) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "org.example.app";
+        info.activityInfo.name = "Handler";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private static String title(DialogFragment dialog) {
+        return ((TextView) ((MaterialDialog) dialog.getDialog()).getCustomView().findViewById(R.id.title)).getText().toString();
+    }
+
     /** Taps a free channel and waits until its dialog shows the guide. */
     private ChannelDialogFragment openChannel(String name) throws Exception {
         channelCell(name).performClick();
-        idle();
-        ChannelDialogFragment dialog = (ChannelDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(ChannelDialogFragment.class.getName());
+        ChannelDialogFragment dialog = dialog(ChannelDialogFragment.class);
         ListView guide = (ListView) dialog.getDialog().findViewById(R.id.channel_list);
         waitUntil("guide", () -> guide.getAdapter() != null);
         return dialog;
@@ -203,10 +211,10 @@ public class TvOnlineTest extends AppHarness {
         sections();
         activity.getSharedPreferences("alarm", 0).edit().putLong("3002", today(1, 20)).commit();
 
-        Dialog dialog = openChannel("Kids Club").getDialog();
-        assertEquals("Kids Club", ((TextView) ((MaterialDialog) dialog).getCustomView().findViewById(R.id.title)).getText().toString());
-        assertEquals(Arrays.asList("Medium", "SD"), qualities(dialog));
-        ListView guide = (ListView) dialog.findViewById(R.id.channel_list);
+        ChannelDialogFragment dialog = openChannel("Kids Club");
+        assertEquals("Kids Club", title(dialog));
+        assertEquals(Arrays.asList("Medium", "SD"), qualities(dialog.getDialog()));
+        ListView guide = (ListView) dialog.getDialog().findViewById(R.id.channel_list);
         assertEquals("00:00 Cartoons", guideRow(guide, 0));
         assertEquals("01:00 Fairy tales", guideRow(guide, 1));
         assertEquals("01:30 Kids quiz 01:20", guideRow(guide, 2));
@@ -304,8 +312,7 @@ public class TvOnlineTest extends AppHarness {
                 shadowOf(notification.contentIntent).getSavedIntent()).setup();
         activity = controller.get();
         waitUntil("channel dialog", () -> dialog(ChannelDialogFragment.class) != null);
-        assertEquals("Kids Club", ((TextView) ((MaterialDialog) dialog(ChannelDialogFragment.class).getDialog())
-                .getCustomView().findViewById(R.id.title)).getText().toString());
+        assertEquals("Kids Club", title(dialog(ChannelDialogFragment.class)));
         assertNull(dialog(AlarmDialogFragment.class));
         assertFalse(((AlarmDialogFragment) field(activity, "mAlarmDialog")).isShowing());
     }
@@ -342,7 +349,7 @@ public class TvOnlineTest extends AppHarness {
     }
 
     /** Taps a quality button and starts the player with the intent as the host hands it over. */
-    private CalvetraStreamPlayer play(ChannelDialogFragment dialog, int button) throws Exception {
+    private void play(ChannelDialogFragment dialog, int button) throws Exception {
         View quality = dialog.getDialog().findViewById(button);
         waitUntil("quality button", quality::isEnabled);
         quality.performClick();
@@ -353,7 +360,6 @@ public class TvOnlineTest extends AppHarness {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         player = Robolectric.buildActivity(CalvetraStreamPlayer.class, delivered).setup().get();
-        return player;
     }
 
     private CalvetraStreamPlayer player;
@@ -462,11 +468,7 @@ public class TvOnlineTest extends AppHarness {
         assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(Uri.parse("http://stream.example/live/3/q2/playlist.m3u8?1=1"), "video/*");
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "org.example.viewer";
-        viewer.activityInfo.name = "Viewer";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, viewer);
+        installed(view);
         dialog.getDialog().findViewById(R.id.button2).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -521,11 +523,7 @@ public class TvOnlineTest extends AppHarness {
         play(dialog, R.id.button2);
         waitPlaying("http://stream.example/ads/1.mp4");
         Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse("http://shop.example/juice"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(page, browser);
+        installed(page);
         player.findViewById(R.id.vast_link_text).performClick();
         assertEquals(page.getData(), shadowOf(player).getNextStartedActivity().getData());
         waitUntil("stream loaded", () -> "http://stream.example/live/1/q2/playlist.m3u8".equals(playing()));

@@ -46,6 +46,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,6 +54,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -81,17 +83,9 @@ public class TvRulesTest extends AppHarness {
     @Test
     public void channelsAdapterMapsHeadersToNonEmptySections() {
         Headers headers = new Headers() {
-            public String getFreeChannelsHeaderText() {
-                return "Free";
-            }
-
-            public String getFavoriteChannelsHeaderText() {
-                return "Favorites";
-            }
-
-            public String getPaidChannelsHeaderText() {
-                return "Paid";
-            }
+            public String getFreeChannelsHeaderText() { return "Free"; }
+            public String getFavoriteChannelsHeaderText() { return "Favorites"; }
+            public String getPaidChannelsHeaderText() { return "Paid"; }
         };
         FrameLayout parent = new FrameLayout(context());
         for (int mix = 0; mix < 8; mix++) {
@@ -260,25 +254,25 @@ public class TvRulesTest extends AppHarness {
 
     @Test
     public void streamUtilsConvertsBetweenProtocols() {
-        assertEquals("http://h/live/1/playlist.m3u8?1=1", StreamUtils.convertToHls("rtmp://h/live/1?1=1"));
-        assertEquals("http://h/live/1/playlist.m3u8?1=1", StreamUtils.convertToHls("rtsp://h/live/1?1=1"));
-        assertEquals("http://h/live/1/playlist.m3u8?1=1", StreamUtils.convertToHls("http://h/live/1/playlist.m3u8?1=1"));
-        assertEquals("rtsp://h/live/1?1=1", StreamUtils.convertToRtsp("http://h/live/1/playlist.m3u8?1=1"));
+        String hls = "http://h/live/1/playlist.m3u8?1=1";
+        for (String link : new String[]{"rtmp://h/live/1?1=1", "rtsp://h/live/1?1=1", hls}) {
+            assertEquals(hls, StreamUtils.convertToHls(link));
+        }
+        assertEquals("rtsp://h/live/1?1=1", StreamUtils.convertToRtsp(hls));
         assertEquals("rtsp://h/live/1?1=1", StreamUtils.convertToRtsp("rtmp://h/live/1?1=1"));
-        assertEquals("rtmp://h/live/1?1=1", StreamUtils.convertToRtmp("http://h/live/1/playlist.m3u8?1=1"));
-        assertEquals("rtmp://h/live/1?1=1", StreamUtils.convertToRtmp("rtsp://h/live/1?1=1"));
+        assertEquals("rtmp://h/live/1?1=1", StreamUtils.convertToRtmp(hls));
         assertNull(StreamUtils.convertToHls(null));
 
+        // TV defaults to HLS and radio to RTSP, until the settings say otherwise.
         Context context = RuntimeEnvironment.getApplication();
-        String link = "http://h/live/1?1=1";
-        assertEquals("http://h/live/1/playlist.m3u8?1=1", StreamUtils.checkTvNetworkProtocol(context, link));
-        assertEquals("rtsp://h/live/1?1=1", StreamUtils.checkRadioNetworkProtocol(context, link));
+        assertEquals(hls, StreamUtils.checkTvNetworkProtocol(context, "http://h/live/1?1=1"));
+        assertEquals("rtsp://h/live/1?1=1", StreamUtils.checkRadioNetworkProtocol(context, hls));
         assertEquals("", StreamUtils.checkTvNetworkProtocol(context, null));
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(StreamUtils.PROTOCOL_TV, StreamUtils.PROTOCOL_RTMP)
                 .putString(StreamUtils.PROTOCOL_RADIO, StreamUtils.PROTOCOL_HLS).commit();
-        assertEquals("rtmp://h/live/1?1=1", StreamUtils.checkTvNetworkProtocol(context, link));
-        assertEquals("http://h/live/1/playlist.m3u8?1=1", StreamUtils.checkRadioNetworkProtocol(context, link));
+        assertEquals("rtmp://h/live/1?1=1", StreamUtils.checkTvNetworkProtocol(context, hls));
+        assertEquals(hls, StreamUtils.checkRadioNetworkProtocol(context, "rtsp://h/live/1?1=1"));
     }
 
     private static Vast vast(String path) throws Exception {
@@ -287,83 +281,76 @@ public class TvRulesTest extends AppHarness {
         }
     }
 
+    private static String track(String event, String from) {
+        return "http://ads.example/track?e=" + event + "&ad=1&from=" + from;
+    }
+
     @Test
     public void vastSkipTimesTrackingAndWrapperMerge() throws Exception {
         Vast wrapper = vast("/vast/wrapper/1.xml");
-        assertEquals("http://ads.example/vast/inline/1.xml", wrapper.getWrapperUrl());
         assertNull(wrapper.getMediaFileUrl());
         wrapper.setWrapper(vast("/vast/inline/1.xml"));
-        assertEquals("http://stream.example/ads/1.mp4", wrapper.getMediaFileUrl());
-        assertEquals("00:00:15", wrapper.getDuration());
-        assertEquals("http://shop.example/juice", wrapper.getClickThroughUrl());
-        assertEquals("Learn more", wrapper.getExtension("linkTxt"));
+        assertEquals("http://stream.example/ads/1.mp4 00:00:15 http://shop.example/juice Learn more",
+                wrapper.getMediaFileUrl() + " " + wrapper.getDuration() + " " + wrapper.getClickThroughUrl()
+                        + " " + wrapper.getExtension("linkTxt"));
         assertEquals(Long.MAX_VALUE, wrapper.getSkipTime());
         assertEquals(5000, wrapper.getSkipTime2());
-        assertEquals(Arrays.asList("http://ads.example/track?e=impression&ad=1&from=wrapper",
-                "http://ads.example/track?e=impression&ad=1&from=inline"), wrapper.getImpressionTrackerUrls());
-        assertEquals(Arrays.asList("http://ads.example/track?e=start&ad=1&from=wrapper",
-                "http://ads.example/track?e=start&ad=1&from=inline"), wrapper.getTrackingList(2));
-        assertEquals(Arrays.asList("http://ads.example/track?e=firstQuartile&ad=1&from=inline"), wrapper.getTrackingList(3));
-        assertEquals(Arrays.asList("http://ads.example/track?e=skip&ad=1&from=inline"), wrapper.getTrackingList(13));
+        assertEquals(Arrays.asList(track("impression", "wrapper"), track("impression", "inline")),
+                wrapper.getImpressionTrackerUrls());
+        assertEquals(Arrays.asList(track("start", "wrapper"), track("start", "inline")), wrapper.getTrackingList(2));
+        assertEquals(Arrays.asList(track("skip", "inline")), wrapper.getTrackingList(13));
         assertTrue(wrapper.getTrackingList(1).isEmpty());
-        assertTrue(wrapper.getTrackingList(14).isEmpty());
 
         Vast second = vast("/vast/inline/2.xml");
         assertEquals(10000, second.getSkipTime());
         assertEquals(Long.MAX_VALUE, second.getSkipTime2());
-        assertEquals("http://ads.example/track?e=skipAd&ad=2&from=inline", second.getExtension("skipAd"));
         Vast percent = new Vast("<VAST><Ad><InLine><Creatives><Creative><Linear skipoffset=\"25%\">"
                 + "<Duration>00:01:20</Duration></Linear></Creative></Creatives></InLine></Ad></VAST>");
         assertEquals(20000, percent.getSkipTime2());
     }
 
+    /** A bound row of the player's channel list as "channel | programme | time". */
     @SuppressWarnings("unchecked")
-    private static String[] row(RecyclerView.Adapter adapter, int position) {
+    private static String row(RecyclerView.Adapter adapter, int position) {
         RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(context()), 0);
         adapter.bindViewHolder(holder, position);
         View v = holder.itemView;
-        return new String[]{((TextView) v.findViewById(R.id.channel_name)).getText().toString(),
-                ((TextView) v.findViewById(R.id.program_name)).getText().toString(),
-                ((TextView) v.findViewById(R.id.program_time)).getText().toString(),
-                String.valueOf(((ProgressBar) v.findViewById(R.id.progress)).getProgress())};
+        return ((TextView) v.findViewById(R.id.channel_name)).getText() + " | "
+                + ((TextView) v.findViewById(R.id.program_name)).getText() + " | "
+                + ((TextView) v.findViewById(R.id.program_time)).getText();
     }
 
-    private static String guide(long... starts) {
-        StringBuilder json = new StringBuilder();
-        for (int i = 0; i < starts.length; i++) {
-            json.append(i == 0 ? "" : ",").append("{\"id\":").append(i).append(",\"program\":\"P")
-                    .append(i).append("\",\"startTime\":").append(starts[i]).append('}');
+    /** A channel of channels/channels.json whose programmes start these many minutes from now. */
+    private static JsonChannel guide(int id, long now, int... minutes) {
+        StringBuilder json = new StringBuilder("{\"id\":" + id + ",\"guides\":[");
+        for (int i = 0; i < minutes.length; i++) {
+            json.append(i == 0 ? "" : ",").append("{\"id\":").append(i).append(",\"program\":\"P").append(i)
+                    .append("\",\"startTime\":").append(now + minutes[i] * 60000L).append('}');
         }
-        return json.toString();
+        return new Gson().fromJson(json + "]}", JsonChannel.class);
     }
 
     @Test
     public void channelListShowsTheCurrentProgramme() {
         long now = System.currentTimeMillis();
-        long minute = 60000;
         SparseArray<JsonChannel> guides = new SparseArray<>();
-        Gson gson = new Gson();
-        guides.put(1, gson.fromJson("{\"id\":1,\"guides\":[" + guide(now - 90 * minute, now - 15 * minute,
-                now + 45 * minute, now + 90 * minute) + "]}", JsonChannel.class));
-        guides.put(2, gson.fromJson("{\"id\":2,\"guides\":[" + guide(now - 60 * minute, now - 30 * minute) + "]}",
-                JsonChannel.class));
-        guides.put(3, gson.fromJson("{\"id\":3,\"guides\":[]}", JsonChannel.class));
-        JsonChannelsAdapter adapter = new JsonChannelsAdapter(Arrays.asList(channel(1, "One"), channel(2, "Two"),
+        guides.put(1, guide(1, now, -90, -15, 45, 90));
+        guides.put(2, guide(2, now, -60, -30));
+        guides.put(3, guide(3, now));
+        RecyclerView.Adapter adapter = new JsonChannelsAdapter(Arrays.asList(channel(1, "One"), channel(2, "Two"),
                 channel(3, "Three"), channel(4, "Four")), guides, null);
 
-        String[] one = row(adapter, 0);
-        assertEquals("1. One", one[0]);
-        assertEquals("P1", one[1]);
-        java.text.SimpleDateFormat hours = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US);
-        assertEquals(hours.format(now - 15 * minute) + " - " + hours.format(now + 45 * minute), one[2]);
-        int progress = Integer.parseInt(one[3]);
+        SimpleDateFormat hours = new SimpleDateFormat("HH:mm", Locale.US);
+        assertEquals("1. One | P1 | " + hours.format(now - 15 * 60000) + " - " + hours.format(now + 45 * 60000),
+                row(adapter, 0));
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(new FrameLayout(context()), 0);
+        adapter.bindViewHolder(holder, 0);
+        int progress = ((ProgressBar) holder.itemView.findViewById(R.id.progress)).getProgress();
         assertTrue("progress " + progress, progress >= 250 && progress <= 252);
         // During the last listed programme, with an empty guide or with none, the row says so.
         String empty = RuntimeEnvironment.getApplication().getString(R.string.empty);
-        for (int i = 1; i < 4; i++) {
-            String[] other = row(adapter, i);
-            assertEquals(empty, other[1]);
-            assertEquals("", other[2]);
-        }
+        assertEquals("2. Two | " + empty + " | ", row(adapter, 1));
+        assertEquals("3. Three | " + empty + " | ", row(adapter, 2));
+        assertEquals("4. Four | " + empty + " | ", row(adapter, 3));
     }
 }

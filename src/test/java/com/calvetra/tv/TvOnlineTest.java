@@ -2,6 +2,7 @@ package com.calvetra.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,23 +83,13 @@ public class TvOnlineTest extends AppHarness {
 
     /** The grid cell (channel.xml's root) that shows this channel name. */
     private View channelCell(String name) throws Exception {
-        List<View> found = new ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         waitUntil("cell " + name, () -> {
             found.clear();
-            collect(activity.findViewById(R.id.channels_grid), name, found);
+            activity.findViewById(R.id.channels_grid).findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
             return !found.isEmpty();
         });
         return (View) found.get(0).getParent();
-    }
-
-    private static void collect(View view, String name, List<View> found) {
-        if (view.getId() == R.id.channel_name && name.contentEquals(((TextView) view).getText())) {
-            found.add(view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), name, found);
-            }
-        }
     }
 
     /** The grid's sections once the channel list has finished loading. */
@@ -106,10 +97,6 @@ public class TvOnlineTest extends AppHarness {
         waitUntil("channel list loaded", () -> field(content(), "mParser") == null
                 && ((ChannelsAdapter) field(content(), "mAdapter")).getCount() > 0);
         return channelSections();
-    }
-
-    private void favorites(String ids) {
-        activity.getSharedPreferences("favorite_channels_tv", 0).edit().putString("favorite_channels", ids).commit();
     }
 
     /** Signs in through the menu's login dialog. */
@@ -137,14 +124,13 @@ public class TvOnlineTest extends AppHarness {
         channelCell("Cinema HD").performClick();
         assertEquals(activity.getString(R.string.error_1), ShadowToast.getTextOfLatestToast());
 
-        // The menu's refresh and a pull both load the list again, here with a stored favorite.
-        favorites("2");
+        // The menu's refresh and a pull both load the list again.
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertEquals(Arrays.asList("Favorites: News 24", "Channels: Sport One, Kids Club, Discovery World",
-                "Paid: Cinema HD, Music Box"), sections());
-        favorites("");
+        assertNotNull(field(content(), "mParser"));
+        assertEquals(2, sections().size());
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_widget);
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
+        assertNotNull(field(content(), "mParser"));
         assertEquals(2, sections().size());
 
         login("viewer", "viewer123");

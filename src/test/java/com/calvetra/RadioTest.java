@@ -4,7 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +24,22 @@ import android.widget.ListView;
 
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.fragments.RadioFragment;
+import com.calvetra.api.Channel;
+import com.calvetra.radio.RadioService;
+import com.calvetra.radio.RemoteControlReceiver;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Issue 5: the radio list, its playback through RadioService and the radio settings. */
 public class RadioTest extends AppHarness {
@@ -49,20 +72,118 @@ public class RadioTest extends AppHarness {
     @Test
     public void radioListKeepsFavoritesAndRefusesPaidStations() throws Exception {
         openRadio();
-        assertEquals(Arrays.asList("Stations: Radio One, Jazz Wave", "Paid: Classic Plus"), channelSections());
+        assertEquals(Arrays.asList("Stations: Radio One, Jazz Wave, Rock Hits", "Paid: Classic Plus"), channelSections());
 
         channelView(1).performLongClick();
-        assertEquals(Arrays.asList("Favorites: Jazz Wave", "Stations: Radio One", "Paid: Classic Plus"),
+        assertEquals(Arrays.asList("Favorites: Jazz Wave", "Stations: Radio One, Rock Hits", "Paid: Classic Plus"),
                 channelSections());
         assertEquals("102", activity.getSharedPreferences("favorite_channels_radio", Context.MODE_PRIVATE)
                 .getString("favorite_channels", null));
 
-        tapChannel(2);
+        tapChannel(3);
         assertEquals(activity.getString(R.string.error_radio_1), ShadowToast.getTextOfLatestToast());
 
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         tapChannel(0);
         assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static final String STREAM = "rtsp://stream.example/radio/";
+
+    private final List<MediaPlayer> mPlayers = new ArrayList<>();
+
+    /** The host's part: the service the app starts and binds, created as the system would. */
+    private ServiceController<RadioService> radioService() {
+        for (int id = 101; id <= 104; id++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + id + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(600000, 500));
+        }
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+        ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, RadioService.class), service.get().onBind(null));
+        return service;
+    }
+
+    /** Hands the service the next command the app sent it, as the system does (binds are skipped). */
+    private Intent deliver(ServiceController<RadioService> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent.getAction() == null);
+        service.withIntent(intent).startCommand(0, 1);
+        idle();
+        return intent;
+    }
+
+    private String barText() {
+        return ((TextView) activity.findViewById(R.id.radio_text)).getText().toString();
+    }
+
+    private int barIcon() {
+        return shadowOf(((ImageButton) activity.findViewById(R.id.toggle)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The foreground notification's views as the status bar would show them. */
+    private View notificationView(RadioService service) {
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        Context context = RuntimeEnvironment.getApplication();
+        return n.contentView.apply(context, new FrameLayout(context));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void freeStationPlaysThroughTheServiceWithNotificationAndBar() throws Exception {
+        openRadio();
+        ServiceController<RadioService> service = radioService();
+
+        tapChannel(0);
+        assertEquals("Radio One – tap to stop", barText());
+        assertEquals(RadioService.ACTION_PLAY, deliver(service).getAction());
+        View notification = notificationView(service.get());
+        assertEquals("Radio", text(notification, R.id.content_title));
+        assertEquals("Radio One - Buffering\u2026", text(notification, R.id.content_text));
+        assertEquals(View.VISIBLE, notification.findViewById(android.R.id.progress).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Radio One", text(notificationView(service.get()), R.id.content_text));
+        assertEquals(R.drawable.ic_action_pause, barIcon());
+
+        activity.findViewById(R.id.next).performClick();
+        assertEquals("Jazz Wave", ((Channel) deliver(service).getParcelableExtra("radio")).getName());
+        assertEquals("Jazz Wave – tap to stop", barText());
+
+        // a media button, which the system hands to the registered receiver
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(activity, RemoteControlReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE)));
+        idle();
+        assertEquals(RadioService.ACTION_PAUSE, deliver(service).getAction());
+        assertEquals("Jazz Wave – tap to play", barText());
+        assertEquals(R.drawable.ic_action_play, barIcon());
+
+        activity.findViewById(R.id.radio_player_inner).performClick();
+        assertEquals(RadioService.ACTION_PLAY, deliver(service).getAction());
+        assertEquals("Jazz Wave – tap to stop", barText());
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        idle();
+        assertEquals("Jazz Wave – tap to play", barText());
+
+        service.withIntent(new Intent(RadioService.ACTION_VETO)).startCommand(0, 2);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+
+        // the external player: a chooser for the stream, or the not-found toast
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("playerRadio", "2").commit();
+        tapChannel(0);
+        assertEquals(activity.getString(R.string.not_found), ShadowToast.getTextOfLatestToast());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(STREAM + "101.mp3"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, new ResolveInfo());
+        tapChannel(0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
     }
 }

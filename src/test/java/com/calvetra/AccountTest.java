@@ -1,0 +1,118 @@
+package com.calvetra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.calvetra.content.ChannelsAdapter;
+import com.calvetra.dialogs.CalvetraDialogFragment;
+import com.calvetra.dialogs.LoginDialogFragment;
+import com.calvetra.dialogs.RegistrationDialogFragment;
+import com.calvetra.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account jobs as a user runs them from the menu pane. */
+public class AccountTest extends AppHarness {
+
+    @Test
+    public void loginDialogSignsInStoresLoginAndReloadsChannels() throws Exception {
+        launch();
+        channelSections();
+
+        // The links: recovery opens a chooser on the site, registration opens its dialog.
+        click(R.id.user_login);
+        click(dialog(LoginDialogFragment.class), R.id.recover_account);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("http://content.example/users/remind",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        click(R.id.user_login);
+        click(dialog(LoginDialogFragment.class), R.id.log_up);
+        dialog(RegistrationDialogFragment.class).dismiss();
+        idle();
+
+        click(R.id.user_login);
+        CalvetraDialogFragment login = dialog(LoginDialogFragment.class);
+        View sign = button(login);
+        assertFalse(sign.isEnabled());
+        type(login, R.id.login, "viewer");
+        assertFalse(sign.isEnabled());
+        type(login, R.id.password, "wrong");
+        assertTrue(sign.isEnabled());
+        sign.performClick();
+        waitUntil("refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.incorrect), ShadowToast.getTextOfLatestToast());
+        assertTrue(view(login, R.id.password).isEnabled() && sign.isEnabled());
+
+        Object channel = firstChannel();
+        type(login, R.id.password, "viewer123");
+        ((CheckBox) view(login, R.id.login_auto)).setChecked(true);
+        sign.performClick();
+        waitUntil("login", () -> !login.isShowing());
+        assertEquals("viewer", text(R.id.user_name));
+        assertEquals("1", text(R.id.user_id));
+        assertEquals("0", text(R.id.user_balance));
+        assertTrue(activity.findViewById(R.id.user_logged).isShown());
+        assertFalse(activity.findViewById(R.id.user_not_logged).isShown());
+        SharedPreferences storage = activity.getSharedPreferences("storage", 0);
+        assertEquals("viewer", storage.getString("username", null));
+        assertEquals(Utils.md5("viewer123"), storage.getString("password_hash", null));
+        waitUntil("channels reloaded", () -> firstChannel() != null && firstChannel() != channel);
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private static void click(CalvetraDialogFragment dialog, int id) {
+        view(dialog, id).performClick();
+        idle();
+    }
+
+    /** The dialog fragment of that class the app has shown. */
+    private CalvetraDialogFragment dialog(Class<? extends CalvetraDialogFragment> type) throws Exception {
+        waitUntil(type.getSimpleName(), () -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag(type.getName());
+            return f != null && ((CalvetraDialogFragment) f).isShowing();
+        });
+        return (CalvetraDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(type.getName());
+    }
+
+    private static View view(CalvetraDialogFragment dialog, int id) {
+        return dialog.getDialog().findViewById(id);
+    }
+
+    private static View button(CalvetraDialogFragment dialog) {
+        return ((MaterialDialog) dialog.getDialog()).getActionButton(DialogAction.POSITIVE);
+    }
+
+    private static void type(CalvetraDialogFragment dialog, int id, String text) {
+        ((EditText) view(dialog, id)).setText(text);
+    }
+
+    /** The channel grid's first channel: a reload builds new ones. */
+    private Object firstChannel() throws Exception {
+        ChannelsAdapter adapter = (ChannelsAdapter) field(content(), "mAdapter");
+        return adapter.getCount() > 0 ? adapter.getItem(0) : null;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

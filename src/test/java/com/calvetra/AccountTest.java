@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,6 +25,7 @@ import com.calvetra.dialogs.RegistrationDialogFragment;
 import com.calvetra.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs as a user runs them from the menu pane. */
@@ -73,7 +77,39 @@ public class AccountTest extends AppHarness {
         waitUntil("channels reloaded", () -> firstChannel() != null && firstChannel() != channel);
     }
 
+    @Test
+    public void resumeLogsInAutomaticallyThenKeepsTheSession() throws Exception {
+        storeLogin(true, "viewer", Utils.md5("viewer123"));
+        launch();
+        assertEquals("viewer", text(R.id.user_name));
+        assertTrue(activity.isLogged());
+        assertTrue(((CalvetraApplication) activity.getApplication()).isShowAds());
+
+        // Without the stored login, the next resume finds the session by its cookie.
+        activity.getSharedPreferences("storage", 0).edit().clear().commit();
+        resume();
+        assertTrue(activity.isLogged());
+        assertEquals("viewer", text(R.id.user_name));
+        assertTrue(activity.findViewById(R.id.user_logged).isShown());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** What the login dialog leaves behind: the auto login setting and the stored login. */
+    private static void storeLogin(boolean auto, String username, String hash) {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("login_auto", auto).commit();
+        context.getSharedPreferences("storage", 0).edit().putString("username", username)
+                .putString("password_hash", hash).commit();
+    }
+
+    /** Pauses and resumes the activity, and waits for the login check that the resume starts. */
+    private void resume() throws Exception {
+        Object before = field(activity, "mCheckLogin");
+        controller.pause().resume();
+        waitUntil("login check", () -> field(activity, "mCheckLogin") != before
+                && ((AsyncTask<?, ?, ?>) field(activity, "mCheckLogin")).getStatus() == AsyncTask.Status.FINISHED);
+    }
 
     private void click(int id) {
         activity.findViewById(id).performClick();

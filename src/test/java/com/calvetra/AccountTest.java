@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.calvetra.api.Calvetra;
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.dialogs.CalvetraDialogFragment;
 import com.calvetra.dialogs.LoginDialogFragment;
@@ -91,6 +92,27 @@ public class AccountTest extends AppHarness {
         assertTrue(activity.isLogged());
         assertEquals("viewer", text(R.id.user_name));
         assertTrue(activity.findViewById(R.id.user_logged).isShown());
+    }
+
+    @Test
+    public void logoutForgetsLoginAndSessionAndBringsAdsBack() throws Exception {
+        storeLogin(true, "viewer", Utils.md5("viewer123"));
+        launch();
+        CalvetraApplication application = (CalvetraApplication) activity.getApplication();
+        application.setShowAds(false);
+
+        click(R.id.user_button);
+        click(R.id.logout);
+        assertFalse(activity.isLogged());
+        assertTrue(application.isShowAds());
+        assertTrue(activity.findViewById(R.id.user_not_logged).isShown());
+        assertFalse(activity.findViewById(R.id.user_logged).isShown());
+        assertTrue(activity.getSharedPreferences("storage", 0).getAll().isEmpty());
+        assertTrue(Calvetra.getHttpClient().getDelegate().getCookieStore().getCookies().isEmpty());
+
+        // Nothing is left to log in with: the next check finds neither a session nor a login.
+        resume();
+        assertFalse(activity.isLogged());
     }
 
     // ------------------------------------------------------------------ helpers

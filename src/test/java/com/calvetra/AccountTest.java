@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -23,7 +24,16 @@ import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.dialogs.CalvetraDialogFragment;
 import com.calvetra.dialogs.LoginDialogFragment;
 import com.calvetra.dialogs.RegistrationDialogFragment;
+import com.calvetra.dialogs.VoucherDialogFragment;
+import com.calvetra.dialogs.VouchersDialogFragment;
+import com.calvetra.stubserver.Balances;
 import com.calvetra.utils.Utils;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -115,7 +125,65 @@ public class AccountTest extends AppHarness {
         assertFalse(activity.isLogged());
     }
 
+    @Test
+    public void voucherBoughtWithABalanceTurnsAdsOffAndFreesPaidChannels() throws Exception {
+        String name = newUser();
+        storeLogin(true, name, Utils.md5("secret1"));
+        launch();
+        click(R.id.user_button);
+        click(R.id.vouchers);
+        CalvetraDialogFragment vouchers = dialog(VouchersDialogFragment.class);
+        waitUntil("no vouchers", () -> view(vouchers, android.R.id.empty).isShown());
+
+        button(vouchers).performClick();
+        CalvetraDialogFragment buy = dialog(VoucherDialogFragment.class);
+        ListView list = (ListView) view(buy, android.R.id.list);
+        waitUntil("vouchers to buy", () -> list.getAdapter().getCount() == 3);
+        assertEquals("Week (7 days)\nPrice: 2.50", row(list, 0, android.R.id.text1));
+        assertFalse(button(buy).isEnabled());
+        list.performItemClick(null, 0, 0);
+        assertTrue(button(buy).isEnabled());
+
+        // Refused: a new user has no balance.
+        button(buy).performClick();
+        waitUntil("refusal", () -> button(buy).isEnabled());
+        assertEquals("Not enough money on the balance", ShadowToast.getTextOfLatestToast());
+
+        Balances.give(server, name, "10");
+        button(buy).performClick();
+        waitUntil("purchase", () -> !buy.isShowing());
+        waitUntil("login checked", () -> "7.50".equals(text(R.id.user_balance)));
+        assertFalse(((CalvetraApplication) activity.getApplication()).isShowAds());
+        waitUntil("paid channels free", () -> channelSections().equals(Collections.singletonList(
+                "Channels: Sport One, News 24, Kids Club, Cinema HD, Music Box, Discovery World")));
+
+        click(R.id.vouchers);
+        CalvetraDialogFragment mine = dialog(VouchersDialogFragment.class);
+        ListView own = (ListView) view(mine, android.R.id.list);
+        waitUntil("own voucher", () -> own.getAdapter().getCount() == 1);
+        assertEquals("Week", row(own, 0, android.R.id.text1));
+        assertTrue(row(own, 0, android.R.id.text2).startsWith("Expires: "));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Registers a user of its own with the server (password "secret1") and returns the name. */
+    private static String newUser() throws Exception {
+        String name = "u" + System.nanoTime() % 1000000000L;
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.content.example/users/register.xml")
+                .openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(("username=" + name + "&password=secret1&confirmPassword=secret1&email="
+                + name + "@mail.example&approved=true").getBytes(StandardCharsets.UTF_8));
+        assertTrue(new Scanner(c.getInputStream()).useDelimiter("\\A").next().contains("<message>ok</message>"));
+        return name;
+    }
+
+    private static String row(ListView list, int position, int id) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
 
     /** What the login dialog leaves behind: the auto login setting and the stored login. */
     private static void storeLogin(boolean auto, String username, String hash) {

@@ -22,8 +22,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.calvetra.api.Calvetra;
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.dialogs.CalvetraDialogFragment;
+import com.calvetra.dialogs.EmailDialogFragment;
 import com.calvetra.dialogs.LoginDialogFragment;
 import com.calvetra.dialogs.RegistrationDialogFragment;
+import com.calvetra.dialogs.UserAgreementDialogFragment;
 import com.calvetra.dialogs.VoucherDialogFragment;
 import com.calvetra.dialogs.VouchersDialogFragment;
 import com.calvetra.stubserver.Balances;
@@ -163,6 +165,42 @@ public class AccountTest extends AppHarness {
         waitUntil("own voucher", () -> own.getAdapter().getCount() == 1);
         assertEquals("Week", row(own, 0, android.R.id.text1));
         assertTrue(row(own, 0, android.R.id.text2).startsWith("Expires: "));
+    }
+
+    @Test
+    public void registrationShowsAgreementRefusesMismatchAndServerErrorsThenConfirms() throws Exception {
+        launch();
+        click(R.id.user_registration);
+        CalvetraDialogFragment form = dialog(RegistrationDialogFragment.class);
+        click(form, R.id.user_agreement);
+        CalvetraDialogFragment agreement = dialog(UserAgreementDialogFragment.class);
+        waitUntil("article 3", () -> ((TextView) view(agreement, android.R.id.text1)).length() > 0);
+        assertTrue(((TextView) view(agreement, android.R.id.text1)).getText().toString()
+                .startsWith("User agreement"));
+        agreement.dismiss();
+
+        String name = "r" + System.nanoTime() % 1000000000L;
+        type(form, R.id.username, name);
+        type(form, R.id.password, "secret1");
+        type(form, R.id.confirm_password, "secret2");
+        type(form, R.id.email, name + "@mail.example");
+        ((CheckBox) view(form, R.id.accept)).setChecked(true);
+        button(form).performClick();
+        assertEquals(activity.getString(R.string.error_passwords), ShadowToast.getTextOfLatestToast());
+
+        type(form, R.id.confirm_password, "secret1");
+        type(form, R.id.username, "viewer");
+        button(form).performClick();
+        waitUntil("server errors", () -> "Username is already taken".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil("form unlocked", () -> button(form).isEnabled());
+
+        // The refused mismatch sent nothing, so the name is still free.
+        type(form, R.id.username, name);
+        button(form).performClick();
+        CalvetraDialogFragment email = dialog(EmailDialogFragment.class);
+        assertFalse(form.isShowing());
+        assertEquals("User " + name + " is registered. A confirmation link has been sent to " + name
+                + "@mail.example.", ((TextView) view(email, android.R.id.message)).getText().toString());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -24,6 +24,7 @@ import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.dialogs.CalvetraDialogFragment;
 import com.calvetra.dialogs.EmailDialogFragment;
 import com.calvetra.dialogs.LoginDialogFragment;
+import com.calvetra.dialogs.PaymentsDialogFragment;
 import com.calvetra.dialogs.RegistrationDialogFragment;
 import com.calvetra.dialogs.UserAgreementDialogFragment;
 import com.calvetra.dialogs.VoucherDialogFragment;
@@ -201,6 +202,19 @@ public class AccountTest extends AppHarness {
         assertFalse(form.isShowing());
         assertEquals("User " + name + " is registered. A confirmation link has been sent to " + name
                 + "@mail.example.", ((TextView) view(email, android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void balanceOpensThePaymentsArticle() throws Exception {
+        storeLogin(true, "viewer", Utils.md5("viewer123"));
+        launch();
+        click(R.id.user_button);
+        click(R.id.user_balance_view);
+        CalvetraDialogFragment payments = dialog(PaymentsDialogFragment.class);
+        TextView text = (TextView) view(payments, android.R.id.text1);
+        waitUntil("article 96", () -> text.length() > 0);
+        assertTrue(text.getText().toString().startsWith("Payments\n\nTop up the balance"));
+        assertFalse(view(payments, android.R.id.empty).isShown());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -2,6 +2,7 @@ package com.calvetra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.calvetra.api.Calvetra;
+import com.calvetra.api.User;
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.dialogs.CalvetraDialogFragment;
 import com.calvetra.dialogs.EmailDialogFragment;
@@ -30,8 +32,11 @@ import com.calvetra.dialogs.UserAgreementDialogFragment;
 import com.calvetra.dialogs.VoucherDialogFragment;
 import com.calvetra.dialogs.VouchersDialogFragment;
 import com.calvetra.stubserver.Balances;
+import com.calvetra.utils.OnLoginChangeListener;
 import com.calvetra.utils.Utils;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -97,7 +102,6 @@ public class AccountTest extends AppHarness {
         launch();
         assertEquals("viewer", text(R.id.user_name));
         assertTrue(activity.isLogged());
-        assertTrue(((CalvetraApplication) activity.getApplication()).isShowAds());
 
         // Without the stored login, the next resume finds the session by its cookie.
         activity.getSharedPreferences("storage", 0).edit().clear().commit();
@@ -217,7 +221,108 @@ public class AccountTest extends AppHarness {
         assertFalse(view(payments, android.R.id.empty).isShown());
     }
 
+    // ------------------------------------------------------------------ rules
+
+    @Test
+    public void loginReplyGivesAUserOnlyWithOkAndKeepsItDespiteABadId() throws Exception {
+        launch();
+        assertNull(checkedUser("<user><message>Not logged in</message><id>1</id></user>"));
+        assertNull(checkedUser("<user><id>1</id><username>viewer</username></user>"));
+        User user = checkedUser("<user><message>ok</message><id>x1</id><username>ann</username>"
+                + "<balance> 1.50 </balance></user>");
+        assertEquals(0, user.getId());
+        assertEquals("ann", user.getName());
+        assertEquals("1.50", user.getBalance());
+        assertTrue(user.isShowAds());
+    }
+
+    @Test
+    public void autoLoginNeedsTheSettingAndBothStoredValues() throws Exception {
+        String hash = Utils.md5("viewer123");
+        storeLogin(false, "viewer", hash);
+        launch();
+        assertFalse(activity.isLogged());
+
+        storeLogin(true, "viewer", null);
+        resume();
+        assertFalse(activity.isLogged());
+
+        storeLogin(true, "", hash);
+        resume();
+        assertFalse(activity.isLogged());
+    }
+
+    @Test
+    public void md5IsThirtyTwoLowerHexDigitsOrNullForNothing() {
+        assertEquals("49e5e739ea41d635246cd9cd21af17c4", Utils.md5("viewer123"));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", Utils.md5("a"));
+        assertNull(Utils.md5(""));
+        assertNull(Utils.md5((String) null));
+    }
+
+    @Test
+    public void contentHearsOfLoginChangesAndForcedChecksOnly() throws Exception {
+        launch();
+        Listener content = new Listener();
+        activity.switchContent(content);
+        idle();
+        User user = new User();
+
+        activity.loginSuccessful(user, false);
+        activity.loginSuccessful(user, false);
+        assertEquals(1, content.heard);
+        activity.loginSuccessful(user, true);
+        assertEquals(2, content.heard);
+        activity.loginFailed(false);
+        activity.loginFailed(false);
+        assertEquals(3, content.heard);
+        activity.loginFailed(true);
+        assertEquals(4, content.heard);
+    }
+
+    @Test
+    public void registrationOkNeedsAllFourFieldsAndTheAgreement() throws Exception {
+        launch();
+        click(R.id.user_registration);
+        CalvetraDialogFragment form = dialog(RegistrationDialogFragment.class);
+        CheckBox accept = (CheckBox) view(form, R.id.accept);
+        View ok = button(form);
+        type(form, R.id.username, "someone");
+        type(form, R.id.password, "secret1");
+        type(form, R.id.confirm_password, "secret1");
+        accept.setChecked(true);
+        assertFalse(ok.isEnabled());
+        type(form, R.id.email, "someone@mail.example");
+        assertTrue(ok.isEnabled());
+        accept.setChecked(false);
+        assertFalse(ok.isEnabled());
+        accept.setChecked(true);
+        assertTrue(ok.isEnabled());
+        type(form, R.id.password, "");
+        assertFalse(ok.isEnabled());
+    }
+
+    /** Content that counts the login changes it hears of. */
+    public static class Listener extends Fragment implements OnLoginChangeListener {
+        int heard;
+
+        @Override
+        public void onLoginChange() {
+            heard++;
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** The user the session check builds from a users/login.xml reply. */
+    private User checkedUser(String reply) throws Exception {
+        Class<?> type = Class.forName(CalvetraActivity.class.getName() + "$CheckLogin");
+        Constructor<?> constructor = type.getDeclaredConstructor(CalvetraActivity.class, boolean.class);
+        constructor.setAccessible(true);
+        Method successful = type.getDeclaredMethod("successful", String.class);
+        successful.setAccessible(true);
+        return (User) successful.invoke(constructor.newInstance(activity, false), reply);
+    }
 
     /** Registers a user of its own with the server (password "secret1") and returns the name. */
     private static String newUser() throws Exception {

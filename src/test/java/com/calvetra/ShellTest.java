@@ -6,7 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,12 +22,16 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.calvetra.api.Channel;
 import com.calvetra.content.JsonGuide;
 import com.calvetra.dialogs.AlarmDialogFragment;
+import com.calvetra.dialogs.UserAgreementDialogFragment;
 import com.calvetra.fragments.ClipsFragment;
 import com.calvetra.fragments.FilmsFragment;
 import com.calvetra.fragments.NewsFragment;
@@ -35,13 +44,17 @@ import com.calvetra.fragments.VideosFragment;
 import com.calvetra.radio.RadioService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the shell (start, menu pane, Back) and the settings screens. */
 public class ShellTest extends AppHarness {
@@ -146,5 +159,100 @@ public class ShellTest extends AppHarness {
         settle();
         assertTrue(content() instanceof RadioFragment);
         assertFalse(pane().isOpen());
+    }
+
+    private PreferenceFragment settings() {
+        return (PreferenceFragment) content();
+    }
+
+    /** Taps the preference with this key in the shown settings list. */
+    private void tapPreference(String key) {
+        ListView list = settings().getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /** Opens a list preference and picks the entry at this index in its dialog. */
+    private void choose(String key, int index) {
+        tapPreference(key);
+        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        choices.performItemClick(null, index, index);
+        settle();
+    }
+
+    private String summary(String key) {
+        return String.valueOf(settings().findPreference(key).getSummary());
+    }
+
+    private void openSettings() throws Exception {
+        launch();
+        settle();
+        openMenuEntry(R.id.list2, 0);
+        assertTrue(content() instanceof SettingsFragment);
+    }
+
+    @Test
+    public void settingsScreenActsOnEachEntry() throws Exception {
+        openSettings();
+        assertEquals("Version: 1.0", summary("preference_version"));
+        assertEquals("Internal player", summary("playerVideo"));
+        choose("playerVideo", 1);
+        assertEquals("External player", summary("playerVideo"));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("playerVideo", null));
+
+        choose("language", 1);
+        assertEquals("ru", Locale.getDefault().getLanguage());
+        assertEquals("ru", activity.getResources().getConfiguration().locale.getLanguage());
+        choose("language", 0);
+
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.getMemoryCache().put("logo", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+        loader.getDiskCache().save("http://img.example/logo.png", new ByteArrayInputStream(new byte[]{1}), null);
+        tapPreference("clear_cache");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Clear the image cache?", shadowOf(confirm).getMessage().toString());
+        assertTrue(loader.getMemoryCache().keys().contains("logo"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(loader.getMemoryCache().keys().isEmpty());
+        assertFalse(loader.getDiskCache().get("http://img.example/logo.png").exists());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        tapPreference("google_play");
+        assertEquals(activity.getString(R.string.browser_not_found), ShadowToast.getTextOfLatestToast());
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.calvetra"));
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=com.calvetra"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        tapPreference("google_play");
+        assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
+        tapPreference("google_play");
+        assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        tapPreference("user_agreement");
+        DialogFragment agreement = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(UserAgreementDialogFragment.class.getName());
+        TextView text = (TextView) agreement.getDialog().findViewById(android.R.id.text1);
+        waitUntil("agreement", () -> text.getText().toString().contains("The user keeps the login details secret."));
+        agreement.dismiss();
+        settle();
+
+        String[][] screens = {{"preference_licenses", "Settings: Open source licenses"}, {"radio", "Settings: Radio"},
+                {"tv_online", "Settings: Online TV"}};
+        for (String[] screen : screens) {
+            tapPreference(screen[0]);
+            assertEquals(screen[1], toolbar().getSubtitle().toString());
+            activity.onBackPressed();
+            settle();
+            assertTrue(content() instanceof SettingsFragment);
+        }
     }
 }

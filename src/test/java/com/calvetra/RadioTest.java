@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,17 +21,20 @@ import android.widget.TextView;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.fragments.RadioFragment;
 import com.calvetra.api.Channel;
+import com.calvetra.radio.RadioPlayer;
+import com.calvetra.radio.RadioPlayerAndroid;
 import com.calvetra.radio.RadioService;
 import com.calvetra.radio.RemoteControlReceiver;
+import com.calvetra.utils.StreamUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -42,14 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 5: the radio list, its playback through RadioService and the radio settings. */
-public class RadioTest extends AppHarness {
-
-    /** Taps an entry of the menu pane's first list, as a user does. */
-    private void openMenuEntry(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
+public class RadioTest extends ScreenHarness {
 
     private View channelView(int position) throws Exception {
         ChannelsAdapter adapter = (ChannelsAdapter) field(content(), "mAdapter");
@@ -64,7 +61,7 @@ public class RadioTest extends AppHarness {
 
     private void openRadio() throws Exception {
         launch();
-        openMenuEntry(1);
+        openMenuEntry(R.id.list, 1);
         assertTrue(content() instanceof RadioFragment);
         waitUntil("stations", () -> channelSections().size() == 2);
     }
@@ -99,6 +96,8 @@ public class RadioTest extends AppHarness {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + id + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(600000, 500));
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://stream.example/radio/101.mp3"),
+                new ShadowMediaPlayer.MediaInfo(600000, 500));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -185,5 +184,49 @@ public class RadioTest extends AppHarness {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    @Test
+    public void radioSettingsShowSummariesAndResetARunningService() throws Exception {
+        openRadio();
+        ServiceController<RadioService> service = radioService();
+        tapChannel(0);
+        deliver(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // the system lists the started service among the running ones
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, RadioService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+
+        openSettings("radio");
+        assertEquals("Settings: Radio", toolbar().getSubtitle().toString());
+        assertEquals("Internal player", summary("playerRadio"));
+        assertEquals("Software decoder", summary(RadioPlayer.DECODER));
+        assertEquals("RTSP", summary(StreamUtils.PROTOCOL_RADIO));
+
+        choose(RadioPlayer.DECODER, 0);
+        assertEquals("Hardware decoder", summary(RadioPlayer.DECODER));
+        assertEquals(RadioService.ACTION_RESET, deliver(service).getAction());
+        assertEquals(RadioService.STATE_PREPARING, service.get().getCurrentState());
+        assertTrue(field(service.get(), "mRadioPlayer") instanceof RadioPlayerAndroid);
+
+        choose(StreamUtils.PROTOCOL_RADIO, 2);
+        assertEquals("RTMP", summary(StreamUtils.PROTOCOL_RADIO));
+        deliver(service);
+        assertEquals(DataSource.toDataSource("rtmp://stream.example/radio/101.mp3"),
+                shadowOf(mPlayers.get(mPlayers.size() - 1)).getDataSource());
+
+        service.withIntent(new Intent(RadioService.ACTION_PAUSE)).startCommand(0, 3);
+        int players = mPlayers.size();
+        choose(StreamUtils.PROTOCOL_RADIO, 1);
+        assertEquals("HLS (HTTP Live Streaming)", summary(StreamUtils.PROTOCOL_RADIO));
+        deliver(service);
+        assertEquals(RadioService.STATE_PAUSED, service.get().getCurrentState());
+        assertEquals(players, mPlayers.size());
+
+        choose("playerRadio", 1);
+        assertEquals("External player", summary("playerRadio"));
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 }

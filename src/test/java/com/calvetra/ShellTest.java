@@ -10,24 +10,18 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SlidingPaneLayout;
-import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.balysv.materialmenu.MaterialMenuDrawable;
-import com.github.machinarius.preferencefragment.PreferenceFragment;
 import com.calvetra.api.Channel;
 import com.calvetra.content.JsonGuide;
 import com.calvetra.dialogs.AlarmDialogFragment;
@@ -45,7 +39,6 @@ import com.calvetra.radio.RadioService;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -57,30 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9: the shell (start, menu pane, Back) and the settings screens. */
-public class ShellTest extends AppHarness {
-
-    /** Taps an entry of one of the menu pane's lists, as a user does. */
-    private void openMenuEntry(int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle();
-    }
-
-    /** Lets the fragment transactions and the pane's slide run to their end, drawing frames as the host does. */
-    private void settle() {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            activity.getWindow().getDecorView().draw(canvas);
-        }
-    }
+public class ShellTest extends ScreenHarness {
 
     private SlidingPaneLayout pane() {
         return (SlidingPaneLayout) activity.findViewById(R.id.pane_layout);
-    }
-
-    private Toolbar toolbar() {
-        return (Toolbar) activity.findViewById(R.id.toolbar);
     }
 
     private View navigationButton() {
@@ -161,47 +134,11 @@ public class ShellTest extends AppHarness {
         assertFalse(pane().isOpen());
     }
 
-    private PreferenceFragment settings() {
-        return (PreferenceFragment) content();
-    }
-
-    /** Taps the preference with this key in the shown settings list. */
-    private void tapPreference(String key) {
-        ListView list = settings().getListView();
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no preference " + key);
-    }
-
-    /** Opens a list preference and picks the entry at this index in its dialog. */
-    private void choose(String key, int index) {
-        tapPreference(key);
-        ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        choices.performItemClick(null, index, index);
-        settle();
-    }
-
-    private String summary(String key) {
-        return String.valueOf(settings().findPreference(key).getSummary());
-    }
-
-    private void openSettings() throws Exception {
-        launch();
-        settle();
-        openMenuEntry(R.id.list2, 0);
-        assertTrue(content() instanceof SettingsFragment);
-    }
-
     @Test
     public void settingsScreenActsOnEachEntry() throws Exception {
-        openSettings();
+        launch();
+        openSettings(null);
+        assertTrue(content() instanceof SettingsFragment);
         assertEquals("Version: 1.0", summary("preference_version"));
         assertEquals("Internal player", summary("playerVideo"));
         choose("playerVideo", 1);

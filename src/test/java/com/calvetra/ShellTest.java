@@ -35,7 +35,11 @@ import com.calvetra.fragments.SettingsFragment;
 import com.calvetra.fragments.TvOnlineFragment;
 import com.calvetra.fragments.TvShowsFragment;
 import com.calvetra.fragments.VideosFragment;
+import com.calvetra.players.VideoPlayerAndroid;
+import com.calvetra.players.VideoPlayerIjk;
 import com.calvetra.radio.RadioService;
+import com.calvetra.utils.StreamUtils;
+import com.calvetra.widget.VideoPlayerView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.ByteArrayInputStream;
@@ -191,5 +195,27 @@ public class ShellTest extends ScreenHarness {
             settle();
             assertTrue(content() instanceof SettingsFragment);
         }
+    }
+
+    @Test
+    public void tvOnlineSettingsShowSummariesThatTheStreamPlayerReads() throws Exception {
+        launch();
+        openSettings("tv_online");
+        assertEquals("Settings: Online TV", toolbar().getSubtitle().toString());
+        assertEquals("Internal player", summary("player"));
+        assertEquals("Software decoder", summary(VideoPlayerView.DECODER));
+        assertEquals("HLS (HTTP Live Streaming)", summary(StreamUtils.PROTOCOL_TV));
+        assertTrue(new VideoPlayerView(activity).getView() instanceof VideoPlayerIjk);
+
+        choose("player", 1);
+        choose(VideoPlayerView.DECODER, 0);
+        choose(StreamUtils.PROTOCOL_TV, 1);
+        assertEquals("External player", summary("player"));
+        assertEquals("Hardware decoder", summary(VideoPlayerView.DECODER));
+        assertEquals("RTSP", summary(StreamUtils.PROTOCOL_TV));
+        assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("player", null));
+        assertTrue(new VideoPlayerView(activity).getView() instanceof VideoPlayerAndroid);
+        assertEquals("rtsp://stream.example/tv/1?token",
+                StreamUtils.checkTvNetworkProtocol(activity, "http://stream.example/tv/1/playlist.m3u8?token"));
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -84,6 +87,18 @@ public class RadioTest extends ScreenHarness {
         shadowOf(cm).setActiveNetworkInfo(null);
         tapChannel(0);
         assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+
+        // signed in (by the stored auto login), a paid station still needs a subscription
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("login_auto", true).commit();
+        activity.getSharedPreferences("storage", Context.MODE_PRIVATE).edit().putString("username", "viewer")
+                .putString("password_hash", "49e5e739ea41d635246cd9cd21af17c4").commit();
+        activity.checkLogin(true);
+        waitUntil("login", () -> activity.isLogged());
+        waitUntil("stations", () -> channelSections().size() == 3);
+        tapChannel(3);
+        assertEquals(activity.getString(R.string.error_radio_2), ShadowToast.getTextOfLatestToast());
     }
 
     private static final String STREAM = "rtsp://stream.example/radio/";
@@ -101,19 +116,37 @@ public class RadioTest extends ScreenHarness {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, RadioService.class), service.get().onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class), service.get().onBind(null));
         return service;
     }
 
-    /** Hands the service the next command the app sent it, as the system does (binds are skipped). */
-    private Intent deliver(ServiceController<RadioService> service) {
+    /** The next command the app sent the service (binds are skipped), or null. */
+    private static Intent nextCommand() {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent.getAction() == null);
+        } while (intent != null && intent.getAction() == null);
+        return intent;
+    }
+
+    /** Hands the service the next command the app sent it, as the system does. */
+    private static Intent deliver(ServiceController<RadioService> service) {
+        return command(service, nextCommand());
+    }
+
+    private static Intent command(ServiceController<RadioService> service, Intent intent) {
         service.withIntent(intent).startCommand(0, 1);
         idle();
         return intent;
+    }
+
+    private static void waitPrepared() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static String station(Intent play) {
+        assertEquals(RadioService.ACTION_PLAY, play.getAction());
+        return ((Channel) play.getParcelableExtra("radio")).getName();
     }
 
     private String barText() {
@@ -147,12 +180,12 @@ public class RadioTest extends ScreenHarness {
         assertEquals("Radio", text(notification, R.id.content_title));
         assertEquals("Radio One - Buffering\u2026", text(notification, R.id.content_text));
         assertEquals(View.VISIBLE, notification.findViewById(android.R.id.progress).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitPrepared();
         assertEquals("Radio One", text(notificationView(service.get()), R.id.content_text));
         assertEquals(R.drawable.ic_action_pause, barIcon());
 
         activity.findViewById(R.id.next).performClick();
-        assertEquals("Jazz Wave", ((Channel) deliver(service).getParcelableExtra("radio")).getName());
+        assertEquals("Jazz Wave", station(deliver(service)));
         assertEquals("Jazz Wave – tap to stop", barText());
 
         // a media button, which the system hands to the registered receiver
@@ -170,7 +203,8 @@ public class RadioTest extends ScreenHarness {
         idle();
         assertEquals("Jazz Wave – tap to play", barText());
 
-        service.withIntent(new Intent(RadioService.ACTION_VETO)).startCommand(0, 2);
+        notificationView(service.get()).findViewById(R.id.veto).performClick();
+        assertEquals(RadioService.ACTION_VETO, deliver(service).getAction());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
 
@@ -192,7 +226,7 @@ public class RadioTest extends ScreenHarness {
         ServiceController<RadioService> service = radioService();
         tapChannel(0);
         deliver(service);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitPrepared();
         // the system lists the started service among the running ones
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(activity, RadioService.class);
@@ -227,6 +261,94 @@ public class RadioTest extends ScreenHarness {
 
         choose("playerRadio", 1);
         assertEquals("External player", summary("playerRadio"));
-        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertEquals(null, nextCommand());
+    }
+
+    @Test
+    public void serviceStatesFollowPlayTogglePauseResetErrorAndFocus() throws Exception {
+        ServiceController<RadioService> service = radioService();
+        RadioService radio = service.get();
+        List<Integer> reported = new ArrayList<>();
+        ((RadioService.LocalBinder) radio.onBind(null)).setStateChangeListener(reported::add);
+        assertEquals(RadioService.STATE_IDLE, radio.getCurrentState());
+
+        Channel station = new Channel(Channel.Type.AUDIO);
+        station.setName("Radio One");
+        station.setLink("http://stream.example/radio/101.mp3?1=1");
+        command(service, new Intent(RadioService.ACTION_PLAY).putExtra(RadioService.RADIO_KEY, station));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        assertEquals(DataSource.toDataSource(STREAM + "101.mp3"), shadowOf(mPlayers.get(0)).getDataSource());
+        waitPrepared();
+        assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+        assertTrue(mPlayers.get(0).isPlaying());
+
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_RESET));
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        assertEquals(1, mPlayers.size());
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_PAUSE));
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        waitPrepared();
+        command(service, new Intent(RadioService.ACTION_RESET));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        waitPrepared();
+        assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeCompletionListener();
+        assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_RESET));
+        assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
+        assertEquals(Arrays.asList(1, 3, 1, 3, 1, 1, -1, 1, -1), reported);
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) radio.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        waitPrepared();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitPrepared();
+        assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(shadowOf(radio).isStoppedBySelf());
+    }
+
+    @Test
+    public void playerBarStepsOverFavoritesThenStationsAndTogglesByState() throws Exception {
+        openRadio();
+        ServiceController<RadioService> service = radioService();
+        channelView(2).performLongClick();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(null, nextCommand());
+
+        // none current: the first favorite; idle starts
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals("Rock Hits", station(deliver(service)));
+        String[] steps = {"next", "Radio One", "next", "Jazz Wave", "next", "Rock Hits", "prev", "Jazz Wave"};
+        for (int i = 0; i < steps.length; i += 2) {
+            activity.findViewById("next".equals(steps[i]) ? R.id.next : R.id.prev).performClick();
+            assertEquals(steps[i + 1], station(deliver(service)));
+        }
+
+        // preparing and playing stop; paused and error start
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals(RadioService.ACTION_STOP, nextCommand().getAction());
+        waitPrepared();
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals(RadioService.ACTION_STOP, nextCommand().getAction());
+        command(service, new Intent(RadioService.ACTION_PAUSE));
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals("Jazz Wave", station(deliver(service)));
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals("Jazz Wave", station(nextCommand()));
     }
 }

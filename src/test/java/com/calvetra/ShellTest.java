@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -50,6 +52,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,5 +220,35 @@ public class ShellTest extends ScreenHarness {
         assertTrue(new VideoPlayerView(activity).getView() instanceof VideoPlayerAndroid);
         assertEquals("rtsp://stream.example/tv/1?token",
                 StreamUtils.checkTvNetworkProtocol(activity, "http://stream.example/tv/1/playlist.m3u8?token"));
+    }
+
+    @Test
+    public void startChoosesTheSavedLanguageElseTheListedDeviceOneElseEnglish() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
+        String[][] cases = {{"uz", "ru", "uz"}, {"", "ru", "ru"}, {"", "de", "en"}}; // saved, device, chosen
+        for (String[] c : cases) {
+            sp.edit().putString("language", c[0]).commit();
+            RuntimeEnvironment.setQualifiers(c[1]);
+            app.onCreate();
+            assertEquals(c[2], sp.getString("language", null));
+            assertEquals(c[2], app.getResources().getConfiguration().locale.getLanguage());
+            assertEquals(c[2], Locale.getDefault().getLanguage());
+        }
+    }
+
+    @Test
+    public void backOpensThePaneWithNothingStackedThenLeaves() throws Exception {
+        launch();
+        settle();
+        navigationButton().performClick();
+        settle();
+        assertFalse(pane().isOpen());
+        activity.onBackPressed();
+        settle();
+        assertTrue(pane().isOpen());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

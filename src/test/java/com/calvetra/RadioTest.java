@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,19 +20,23 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.fragments.RadioFragment;
 import com.calvetra.api.Channel;
+import com.calvetra.radio.RadioPlayer;
+import com.calvetra.radio.RadioPlayerAndroid;
 import com.calvetra.radio.RadioService;
 import com.calvetra.radio.RemoteControlReceiver;
+import com.calvetra.utils.StreamUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,18 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 5: the radio list, its playback through RadioService and the radio settings. */
-public class RadioTest extends AppHarness {
-
-    /** Taps an entry of the menu pane's first list, as a user does. */
-    private void openMenuEntry(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
+public class RadioTest extends ScreenHarness {
 
     private View channelView(int position) throws Exception {
         ChannelsAdapter adapter = (ChannelsAdapter) field(content(), "mAdapter");
@@ -64,7 +64,7 @@ public class RadioTest extends AppHarness {
 
     private void openRadio() throws Exception {
         launch();
-        openMenuEntry(1);
+        openMenuEntry(R.id.list, 1);
         assertTrue(content() instanceof RadioFragment);
         waitUntil("stations", () -> channelSections().size() == 2);
     }
@@ -87,6 +87,18 @@ public class RadioTest extends AppHarness {
         shadowOf(cm).setActiveNetworkInfo(null);
         tapChannel(0);
         assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+
+        // signed in (by the stored auto login), a paid station still needs a subscription
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("login_auto", true).commit();
+        activity.getSharedPreferences("storage", Context.MODE_PRIVATE).edit().putString("username", "viewer")
+                .putString("password_hash", "49e5e739ea41d635246cd9cd21af17c4").commit();
+        activity.checkLogin(true);
+        waitUntil("login", () -> activity.isLogged());
+        waitUntil("stations", () -> channelSections().size() == 3);
+        tapChannel(3);
+        assertEquals(activity.getString(R.string.error_radio_2), ShadowToast.getTextOfLatestToast());
     }
 
     private static final String STREAM = "rtsp://stream.example/radio/";
@@ -99,22 +111,42 @@ public class RadioTest extends AppHarness {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + id + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(600000, 500));
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("rtmp://stream.example/radio/101.mp3"),
+                new ShadowMediaPlayer.MediaInfo(600000, 500));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
         ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(activity, RadioService.class), service.get().onBind(null));
+                new ComponentName(RuntimeEnvironment.getApplication(), RadioService.class), service.get().onBind(null));
         return service;
     }
 
-    /** Hands the service the next command the app sent it, as the system does (binds are skipped). */
-    private Intent deliver(ServiceController<RadioService> service) {
+    /** The next command the app sent the service (binds are skipped), or null. */
+    private static Intent nextCommand() {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (intent.getAction() == null);
+        } while (intent != null && intent.getAction() == null);
+        return intent;
+    }
+
+    /** Hands the service the next command the app sent it, as the system does. */
+    private static Intent deliver(ServiceController<RadioService> service) {
+        return command(service, nextCommand());
+    }
+
+    private static Intent command(ServiceController<RadioService> service, Intent intent) {
         service.withIntent(intent).startCommand(0, 1);
         idle();
         return intent;
+    }
+
+    private static void waitPrepared() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static String station(Intent play) {
+        assertEquals(RadioService.ACTION_PLAY, play.getAction());
+        return ((Channel) play.getParcelableExtra("radio")).getName();
     }
 
     private String barText() {
@@ -148,12 +180,12 @@ public class RadioTest extends AppHarness {
         assertEquals("Radio", text(notification, R.id.content_title));
         assertEquals("Radio One - Buffering\u2026", text(notification, R.id.content_text));
         assertEquals(View.VISIBLE, notification.findViewById(android.R.id.progress).getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitPrepared();
         assertEquals("Radio One", text(notificationView(service.get()), R.id.content_text));
         assertEquals(R.drawable.ic_action_pause, barIcon());
 
         activity.findViewById(R.id.next).performClick();
-        assertEquals("Jazz Wave", ((Channel) deliver(service).getParcelableExtra("radio")).getName());
+        assertEquals("Jazz Wave", station(deliver(service)));
         assertEquals("Jazz Wave – tap to stop", barText());
 
         // a media button, which the system hands to the registered receiver
@@ -171,7 +203,8 @@ public class RadioTest extends AppHarness {
         idle();
         assertEquals("Jazz Wave – tap to play", barText());
 
-        service.withIntent(new Intent(RadioService.ACTION_VETO)).startCommand(0, 2);
+        notificationView(service.get()).findViewById(R.id.veto).performClick();
+        assertEquals(RadioService.ACTION_VETO, deliver(service).getAction());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
 
@@ -185,5 +218,137 @@ public class RadioTest extends AppHarness {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    @Test
+    public void radioSettingsShowSummariesAndResetARunningService() throws Exception {
+        openRadio();
+        ServiceController<RadioService> service = radioService();
+        tapChannel(0);
+        deliver(service);
+        waitPrepared();
+        // the system lists the started service among the running ones
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, RadioService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+
+        openSettings("radio");
+        assertEquals("Settings: Radio", toolbar().getSubtitle().toString());
+        assertEquals("Internal player", summary("playerRadio"));
+        assertEquals("Software decoder", summary(RadioPlayer.DECODER));
+        assertEquals("RTSP", summary(StreamUtils.PROTOCOL_RADIO));
+
+        choose(RadioPlayer.DECODER, 0);
+        assertEquals("Hardware decoder", summary(RadioPlayer.DECODER));
+        assertEquals(RadioService.ACTION_RESET, deliver(service).getAction());
+        assertEquals(RadioService.STATE_PREPARING, service.get().getCurrentState());
+        assertTrue(field(service.get(), "mRadioPlayer") instanceof RadioPlayerAndroid);
+
+        choose(StreamUtils.PROTOCOL_RADIO, 2);
+        assertEquals("RTMP", summary(StreamUtils.PROTOCOL_RADIO));
+        deliver(service);
+        assertEquals(DataSource.toDataSource("rtmp://stream.example/radio/101.mp3"),
+                shadowOf(mPlayers.get(mPlayers.size() - 1)).getDataSource());
+
+        service.withIntent(new Intent(RadioService.ACTION_PAUSE)).startCommand(0, 3);
+        int players = mPlayers.size();
+        choose(StreamUtils.PROTOCOL_RADIO, 1);
+        assertEquals("HLS (HTTP Live Streaming)", summary(StreamUtils.PROTOCOL_RADIO));
+        deliver(service);
+        assertEquals(RadioService.STATE_PAUSED, service.get().getCurrentState());
+        assertEquals(players, mPlayers.size());
+
+        choose("playerRadio", 1);
+        assertEquals("External player", summary("playerRadio"));
+        assertEquals(null, nextCommand());
+    }
+
+    @Test
+    public void serviceStatesFollowPlayTogglePauseResetErrorAndFocus() throws Exception {
+        ServiceController<RadioService> service = radioService();
+        RadioService radio = service.get();
+        List<Integer> reported = new ArrayList<>();
+        ((RadioService.LocalBinder) radio.onBind(null)).setStateChangeListener(reported::add);
+        assertEquals(RadioService.STATE_IDLE, radio.getCurrentState());
+
+        Channel station = new Channel(Channel.Type.AUDIO);
+        station.setName("Radio One");
+        station.setLink("http://stream.example/radio/101.mp3?1=1");
+        command(service, new Intent(RadioService.ACTION_PLAY).putExtra(RadioService.RADIO_KEY, station));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        assertEquals(DataSource.toDataSource(STREAM + "101.mp3"), shadowOf(mPlayers.get(0)).getDataSource());
+        waitPrepared();
+        assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+        assertTrue(mPlayers.get(0).isPlaying());
+
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_RESET));
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        assertEquals(1, mPlayers.size());
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_PAUSE));
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        waitPrepared();
+        command(service, new Intent(RadioService.ACTION_RESET));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        waitPrepared();
+        assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeCompletionListener();
+        assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_RESET));
+        assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
+        assertEquals(Arrays.asList(1, 3, 1, 3, 1, 1, -1, 1, -1), reported);
+
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) radio.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        waitPrepared();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(RadioService.STATE_PAUSED, radio.getCurrentState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitPrepared();
+        assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(shadowOf(radio).isStoppedBySelf());
+    }
+
+    @Test
+    public void playerBarStepsOverFavoritesThenStationsAndTogglesByState() throws Exception {
+        openRadio();
+        ServiceController<RadioService> service = radioService();
+        channelView(2).performLongClick();
+        activity.findViewById(R.id.next).performClick();
+        assertEquals(null, nextCommand());
+
+        // none current: the first favorite; idle starts
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals("Rock Hits", station(deliver(service)));
+        String[] steps = {"next", "Radio One", "next", "Jazz Wave", "next", "Rock Hits", "prev", "Jazz Wave"};
+        for (int i = 0; i < steps.length; i += 2) {
+            activity.findViewById("next".equals(steps[i]) ? R.id.next : R.id.prev).performClick();
+            assertEquals(steps[i + 1], station(deliver(service)));
+        }
+
+        // preparing and playing stop; paused and error start
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals(RadioService.ACTION_STOP, nextCommand().getAction());
+        waitPrepared();
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals(RadioService.ACTION_STOP, nextCommand().getAction());
+        command(service, new Intent(RadioService.ACTION_PAUSE));
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals("Jazz Wave", station(deliver(service)));
+        shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        activity.findViewById(R.id.toggle).performClick();
+        assertEquals("Jazz Wave", station(nextCommand()));
     }
 }

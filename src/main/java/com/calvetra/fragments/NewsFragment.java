@@ -70,8 +70,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -312,6 +310,7 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
     }
 
     private void deleteAllItems() {
+        mSearchQuery = null;
         mCurrentPage = FIRST_PAGE;
         mNews.clear();
         mAnimationAdapter.notifyDataSetChanged();
@@ -443,13 +442,10 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
             mLoadNews.cancel(true);
         }
         deleteAllItems();
-        try {
-            mSearchQuery = URLEncoder.encode(query, "UTF-8");
-            mLoadNews = new LoadNews();
-            mLoadNews.execute(new BasicNameValuePair("s", mSearchQuery));
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        // Kept as typed: URLEncodedUtils.format encodes the parameters of the request.
+        mSearchQuery = query;
+        mLoadNews = new LoadNews();
+        mLoadNews.execute(new BasicNameValuePair("s", mSearchQuery));
         return true;
     }
 
@@ -559,6 +555,8 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
         private static final String THUMBNAIL = "thumbnail";
         private static final String THUMBNAIL_IMAGES = "thumbnail_images";
         private static final String FULL = "full";
+        // Filled in the background and added to mNews on the main thread, where the list reads it.
+        private final List<News> mLoaded = new ArrayList<News>();
 
         @Override
         protected void onPreExecute() {
@@ -607,7 +605,7 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
                         JSONObject full = thumbImages.getJSONObject(FULL);
                         String fullUrl = full.getString(URL);
                         news.setFullThumbnail(fullUrl);
-                        mNews.add(news);
+                        mLoaded.add(news);
                     } catch (Exception e) {
                         // Skip a malformed post and keep the rest
                     }
@@ -628,6 +626,7 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            mNews.addAll(mLoaded);
             mAnimationAdapter.notifyDataSetChanged();
             mSwipeRefreshWidget.setRefreshing(false);
         }

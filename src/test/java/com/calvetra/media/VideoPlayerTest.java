@@ -1,10 +1,12 @@
 package com.calvetra.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,6 +18,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -24,12 +28,14 @@ import android.widget.VideoView;
 
 import com.calvetra.AppHarness;
 import com.calvetra.R;
+import com.calvetra.api.Video;
 import com.calvetra.controllers.MediaController;
 import com.calvetra.players.CalvetraVideoPlayer;
 import com.calvetra.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -49,6 +55,17 @@ public class VideoPlayerTest extends AppHarness {
         return ((RecyclerView) content().getView().findViewById(android.R.id.list)).getChildAt(0);
     }
 
+    /** The host's part: VideoView's media player prepares the stream. */
+    private static MediaPlayer prepare(VideoView video) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(PATH);
+        mp.prepare();
+        shadowOf(video).setDuration(600000);
+        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        return mp;
+    }
+
     @Test
     public void rowPlaysInVideoPlayerWithControllerAndBanner() throws Exception {
         launch();
@@ -63,13 +80,7 @@ public class VideoPlayerTest extends AppHarness {
         View spinner = player.findViewById(android.R.id.progress);
         assertEquals(View.VISIBLE, spinner.getVisibility());
 
-        // The host's part: VideoView's media player prepares the stream.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PATH), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(PATH);
-        mp.prepare();
-        shadowOf(video).setDuration(600000);
-        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        MediaPlayer mp = prepare(video);
         assertEquals(View.GONE, spinner.getVisibility());
 
         ViewGroup container = (ViewGroup) player.findViewById(R.id.container);
@@ -128,5 +139,84 @@ public class VideoPlayerTest extends AppHarness {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.parse(PATH), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+    }
+
+    /** A player that only keeps what the controller asks of it. */
+    private static class Control implements MediaController.MediaPlayerControl {
+        boolean playing = true;
+        int position = 62000;
+
+        public void start() { playing = true; }
+        public void pause() { playing = false; }
+        public int getDuration() { return 600000; }
+        public int getCurrentPosition() { return position; }
+        public void seekTo(int to) { position = to; }
+        public boolean isPlaying() { return playing; }
+        public int getBufferPercentage() { return 50; }
+        public boolean canPause() { return true; }
+        public boolean canSeekBackward() { return true; }
+        public boolean canSeekForward() { return true; }
+        public int getVideoLayoutMode() { return 0; }
+        public void setVideoLayoutMode(int mode) { }
+        public int getVideoLayoutModeCount() { return 3; }
+        public boolean isShowAds() { return false; }
+        public void hide() { }
+        public void show() { }
+    }
+
+    private static int icon(View button) {
+        return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void controllerPausesResumesAndSeeksBySteps() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Control control = new Control();
+        MediaController controller = new MediaController(host);
+        controller.setMediaPlayer(control);
+        controller.setAnchorView(new FrameLayout(host));
+        controller.setEnabled(true);
+        controller.show(0);
+        View pause = controller.findViewById(R.id.pause);
+        assertEquals(R.drawable.ic_av_pause, icon(pause));
+        pause.performClick();
+        assertFalse(control.playing);
+        assertEquals(R.drawable.ic_av_play, icon(pause));
+        pause.performClick();
+        assertTrue(control.playing);
+        assertEquals(R.drawable.ic_av_pause, icon(pause));
+
+        controller.findViewById(R.id.ffwd).performClick();
+        assertEquals(77000, control.position);
+        controller.findViewById(R.id.rew).performClick();
+        assertEquals(72000, control.position);
+        assertEquals("1:12", ((TextView) controller.findViewById(R.id.time_current)).getText().toString());
+        assertEquals(120, ((SeekBar) controller.findViewById(R.id.mediacontroller_progress)).getProgress());
+    }
+
+    @Test
+    public void layoutModeCyclesThroughThreeModes() throws Exception {
+        Video film = new Video();
+        film.setTitle("Film");
+        film.setPath(PATH);
+        film.setHolderId(11);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalvetraVideoPlayer.class).putExtra("video", film);
+        CalvetraVideoPlayer player = Robolectric.buildActivity(CalvetraVideoPlayer.class, intent).setup().get();
+        VideoView video = (VideoView) player.findViewById(R.id.video_view);
+        prepare(video);
+        player.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        View toggle = player.findViewById(R.id.fullscreen_toggle);
+        assertTrue(toggle.isEnabled());
+        int[] icons = {R.drawable.mediacontroller_sreen_size_100, R.drawable.mediacontroller_screen_fit,
+                R.drawable.mediacontroller_screen_size};
+        assertEquals(icons[2], icon(toggle));
+        for (int mode : new int[]{0, 1, 2}) {
+            toggle.performClick();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) video.getLayoutParams();
+            assertEquals(mode == 0 ? RelativeLayout.LayoutParams.WRAP_CONTENT : RelativeLayout.LayoutParams.MATCH_PARENT,
+                    params.width);
+            assertEquals(mode == 2, params.getRule(RelativeLayout.ALIGN_PARENT_LEFT) != 0);
+            assertEquals(icons[mode], icon(toggle));
+        }
     }
 }

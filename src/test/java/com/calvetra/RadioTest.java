@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,7 +19,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -29,6 +31,7 @@ import com.calvetra.fragments.RadioFragment;
 import com.calvetra.api.Channel;
 import com.calvetra.radio.RadioPlayer;
 import com.calvetra.radio.RadioPlayerAndroid;
+import com.calvetra.radio.RadioPlayerIjk;
 import com.calvetra.radio.RadioService;
 import com.calvetra.radio.RemoteControlReceiver;
 import com.calvetra.utils.StreamUtils;
@@ -154,13 +157,20 @@ public class RadioTest extends ScreenHarness {
     }
 
     private int barIcon() {
-        return shadowOf(((ImageButton) activity.findViewById(R.id.toggle)).getDrawable()).getCreatedFromResId();
+        return icon(activity.findViewById(R.id.toggle));
     }
 
-    /** The foreground notification's views as the status bar would show them. */
-    private View notificationView(RadioService service) {
-        Notification n = shadowOf(service).getLastForegroundNotification();
+    private static int icon(View button) {
+        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId();
+    }
+
+    /** The service's notification, as the status bar would show it. */
+    private static View notificationView() {
         Context context = RuntimeEnvironment.getApplication();
+        List<Notification> shown = shadowOf((NotificationManager) context.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        Notification n = shown.get(0);
         return n.contentView.apply(context, new FrameLayout(context));
     }
 
@@ -176,12 +186,13 @@ public class RadioTest extends ScreenHarness {
         tapChannel(0);
         assertEquals("Radio One – tap to stop", barText());
         assertEquals(RadioService.ACTION_PLAY, deliver(service).getAction());
-        View notification = notificationView(service.get());
+        View notification = notificationView();
         assertEquals("Radio", text(notification, R.id.content_title));
+        assertEquals(R.drawable.btn_playback_pause, icon(notification.findViewById(R.id.toggle)));
         assertEquals("Radio One - Buffering\u2026", text(notification, R.id.content_text));
         assertEquals(View.VISIBLE, notification.findViewById(android.R.id.progress).getVisibility());
         waitPrepared();
-        assertEquals("Radio One", text(notificationView(service.get()), R.id.content_text));
+        assertEquals("Radio One", text(notificationView(), R.id.content_text));
         assertEquals(R.drawable.ic_action_pause, barIcon());
 
         activity.findViewById(R.id.next).performClick();
@@ -195,6 +206,9 @@ public class RadioTest extends ScreenHarness {
         assertEquals(RadioService.ACTION_PAUSE, deliver(service).getAction());
         assertEquals("Jazz Wave – tap to play", barText());
         assertEquals(R.drawable.ic_action_play, barIcon());
+        notification = notificationView();
+        assertEquals("Jazz Wave", text(notification, R.id.content_text));
+        assertEquals(R.drawable.btn_playback_play, icon(notification.findViewById(R.id.toggle)));
 
         activity.findViewById(R.id.radio_player_inner).performClick();
         assertEquals(RadioService.ACTION_PLAY, deliver(service).getAction());
@@ -203,7 +217,7 @@ public class RadioTest extends ScreenHarness {
         idle();
         assertEquals("Jazz Wave – tap to play", barText());
 
-        notificationView(service.get()).findViewById(R.id.veto).performClick();
+        notificationView().findViewById(R.id.veto).performClick();
         assertEquals(RadioService.ACTION_VETO, deliver(service).getAction());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
@@ -350,5 +364,19 @@ public class RadioTest extends ScreenHarness {
         shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         activity.findViewById(R.id.toggle).performClick();
         assertEquals("Jazz Wave", station(nextCommand()));
+    }
+
+    @Test
+    public void radioSummariesForUnknownValuesAndThePlayerByDecoder() throws Exception {
+        launch();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(RadioPlayer.getInstance(activity) instanceof RadioPlayerIjk);
+        sp.edit().putString("playerRadio", "3").putString(StreamUtils.PROTOCOL_RADIO, "dash")
+                .putString(RadioPlayer.DECODER, RadioPlayer.HARDWARE).commit();
+        assertTrue(RadioPlayer.getInstance(activity) instanceof RadioPlayerAndroid);
+        openSettings("radio");
+        assertEquals("External player", summary("playerRadio"));
+        assertEquals("null", summary(StreamUtils.PROTOCOL_RADIO));
+        assertEquals("Hardware decoder", summary(RadioPlayer.DECODER));
     }
 }

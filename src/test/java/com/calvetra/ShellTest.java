@@ -216,9 +216,11 @@ public class ShellTest extends ScreenHarness {
         assertEquals("External player", summary("player"));
         assertEquals("Hardware decoder", summary(VideoPlayerView.DECODER));
         assertEquals("RTSP", summary(StreamUtils.PROTOCOL_TV));
+        choose(StreamUtils.PROTOCOL_TV, 2);
+        assertEquals("RTMP", summary(StreamUtils.PROTOCOL_TV));
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(activity).getString("player", null));
         assertTrue(new VideoPlayerView(activity).getView() instanceof VideoPlayerAndroid);
-        assertEquals("rtsp://stream.example/tv/1?token",
+        assertEquals("rtmp://stream.example/tv/1?token",
                 StreamUtils.checkTvNetworkProtocol(activity, "http://stream.example/tv/1/playlist.m3u8?token"));
     }
 

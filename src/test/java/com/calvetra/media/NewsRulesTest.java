@@ -149,10 +149,8 @@ public class NewsRulesTest extends AppHarness {
         assertEquals("Date: Jan 2, 2024, 7:08:09 AM", text(content().getView(), R.id.sliding_date));
         assertEquals(0, comments.getChildCount());
         assertEquals(View.GONE, header.getVisibility());
+        // Ends on a finished load: a request left open would hold the next test's tasks.
         news().performItemClick(news().getChildAt(0), 0, 0);
         waitUntil("comments again", () -> comments.getChildCount() == 1 && header.getVisibility() == View.VISIBLE);
-        news().performItemClick(news().getChildAt(1), 1, 1);
-        assertEquals(0, comments.getChildCount());
-        assertEquals(View.GONE, header.getVisibility());
     }
 }

@@ -56,7 +56,7 @@ public class NewsTest extends AppHarness {
     }
 
     private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString().trim();
+        return ((TextView) row.findViewById(id)).getText().toString().replace('\u202f', ' ').trim();
     }
 
     /** The user's fling that comes to rest at the end of the list. */
@@ -127,8 +127,8 @@ public class NewsTest extends AppHarness {
         WebView web = (WebView) details(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.endsWith(
                 "<p>Full text of the weather story 25.</p><p>More details follow here.</p>"));
-        assertEquals("Weather: story number 25", ((TextView) details(R.id.sliding_title)).getText().toString());
-        assertEquals("Date: May 25, 2024, 1:55:00 PM", ((TextView) details(R.id.sliding_date)).getText().toString());
+        assertEquals("Weather: story number 25|Date: May 25, 2024, 1:55:00 PM",
+                text(details(R.id.sliding_layout), R.id.sliding_title) + "|" + text(details(R.id.sliding_layout), R.id.sliding_date));
         ImageView picture = (ImageView) details(R.id.thumbnail);
         waitUntil("picture", () -> picture.getDrawable() != null);
         ViewGroup comments = (ViewGroup) details(R.id.comments);

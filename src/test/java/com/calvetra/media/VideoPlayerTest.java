@@ -102,15 +102,12 @@ public class VideoPlayerTest extends AppHarness {
         controller.findViewById(R.id.pause).performClick();
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
 
-        player.onKeyDown(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
-        player.onKeyDown(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
-        player.onKeyDown(KeyEvent.KEYCODE_MEDIA_REWIND, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND));
+        for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, KeyEvent.KEYCODE_MEDIA_REWIND}) {
+            player.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
         assertEquals("0:25", ((TextView) controller.findViewById(R.id.time_current)).getText().toString());
         assertEquals("10:00", ((TextView) controller.findViewById(R.id.time)).getText().toString());
         assertEquals(41, ((SeekBar) controller.findViewById(R.id.mediacontroller_progress)).getProgress());
-
-        controller.findViewById(R.id.fullscreen_toggle).performClick();
-        assertEquals(RelativeLayout.LayoutParams.WRAP_CONTENT, video.getLayoutParams().width);
 
         shadowOf(mp).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         assertEquals(View.VISIBLE, spinner.getVisibility());

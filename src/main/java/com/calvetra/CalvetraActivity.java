@@ -130,6 +130,7 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
             binder.setStateChangeListener(mStateChangeListener);
             mRadioService = binder.getService();
             mBound = true;
+            mStateChangeListener.onStateChanged(mRadioService.getCurrentState());
         }
 
         @Override

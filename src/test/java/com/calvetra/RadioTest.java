@@ -183,9 +183,11 @@ public class RadioTest extends ScreenHarness {
         openRadio();
         ServiceController<RadioService> service = radioService();
 
-        tapChannel(0);
+        // the system runs the command before it connects the new binding
+        channelView(0).performClick();
         assertEquals("Radio One – tap to stop", barText());
         assertEquals(RadioService.ACTION_PLAY, deliver(service).getAction());
+        assertEquals("Radio One – tap to stop", barText());
         View notification = notificationView();
         assertEquals("Radio", text(notification, R.id.content_title));
         assertEquals(R.drawable.btn_playback_pause, icon(notification.findViewById(R.id.toggle)));
@@ -217,8 +219,19 @@ public class RadioTest extends ScreenHarness {
         idle();
         assertEquals("Jazz Wave – tap to play", barText());
 
+        // leaving the app while it plays and coming back: the bar follows the running service
+        activity.findViewById(R.id.radio_player_inner).performClick();
+        deliver(service);
+        waitPrepared();
+        listRadioRunning();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("Jazz Wave – tap to stop", barText());
+
         notificationView().findViewById(R.id.veto).performClick();
         assertEquals(RadioService.ACTION_VETO, deliver(service).getAction());
+        assertEquals("Jazz Wave – tap to play", barText());
+        assertEquals(RadioService.STATE_IDLE, service.get().getCurrentState());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
 
@@ -234,6 +247,14 @@ public class RadioTest extends ScreenHarness {
         assertEquals(view.getData(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
     }
 
+    /** The system lists the started service among the running ones. */
+    private void listRadioRunning() {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(activity, RadioService.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+    }
+
     @Test
     public void radioSettingsShowSummariesAndResetARunningService() throws Exception {
         openRadio();
@@ -241,11 +262,7 @@ public class RadioTest extends ScreenHarness {
         tapChannel(0);
         deliver(service);
         waitPrepared();
-        // the system lists the started service among the running ones
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(activity, RadioService.class);
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.singletonList(running));
+        listRadioRunning();
 
         openSettings("radio");
         assertEquals("Settings: Radio", toolbar().getSubtitle().toString());
@@ -332,6 +349,7 @@ public class RadioTest extends ScreenHarness {
         waitPrepared();
         assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(RadioService.STATE_IDLE, radio.getCurrentState());
         assertTrue(shadowOf(radio).isStoppedBySelf());
     }
 

@@ -237,6 +237,8 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
      * Removes the notification and stops the service; the player itself is freed in onDestroy.
      */
     private void release() {
+        mCurrentState = STATE_IDLE;
+        mStateChangeListener.onStateChanged(mCurrentState);
         if ((mWifiLock != null) && mWifiLock.isHeld()) {
             mWifiLock.release();
         }

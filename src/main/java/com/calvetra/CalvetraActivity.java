@@ -115,6 +115,7 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
     private CheckLogin mCheckLogin;
 
     private VideoCastManager mVideoCastManager;
+    private VideoCastConsumer mVideoCastConsumer;
 
     private AlarmDialogFragment mAlarmDialog;
 
@@ -221,7 +222,8 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         mMiniController = (MiniController) findViewById(R.id.mini_controller);
         mVideoCastManager = CalvetraApplication.getCastManager();
         mVideoCastManager.addMiniController(mMiniController);
-        mVideoCastManager.addVideoCastConsumer(new VideoCastConsumer());
+        mVideoCastConsumer = new VideoCastConsumer();
+        mVideoCastManager.addVideoCastConsumer(mVideoCastConsumer);
         mVideoCastManager.reconnectSessionIfPossible();
 
         mInterstitialAd = new InterstitialAd(this);
@@ -444,6 +446,7 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         if (null != mVideoCastManager) {
             mMiniController.removeOnMiniControllerChangedListener(mVideoCastManager);
             mVideoCastManager.removeMiniController(mMiniController);
+            mVideoCastManager.removeVideoCastConsumer(mVideoCastConsumer);
         }
     }
 

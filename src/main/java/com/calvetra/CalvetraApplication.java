@@ -113,7 +113,7 @@ public class CalvetraApplication extends Application {
 
         String language = PreferenceManager.getDefaultSharedPreferences(this).getString(KEY_LANGUAGE, null);
         if (!TextUtils.isEmpty(language)) {
-            setDefaultLocale(language, newConfig, Resources.getSystem());
+            setDefaultLocale(language, newConfig, getResources());
         }
     }
 

@@ -302,6 +302,11 @@ public class RadioTest extends ScreenHarness {
         List<Integer> reported = new ArrayList<>();
         ((RadioService.LocalBinder) radio.onBind(null)).setStateChangeListener(reported::add);
         assertEquals(RadioService.STATE_IDLE, radio.getCurrentState());
+        // Music commands before any station played leave the service idle.
+        radio.sendBroadcast(new Intent("com.android.music.musicservicecommand.pause"));
+        radio.sendBroadcast(new Intent("com.android.music.musicservicecommand.togglepause"));
+        idle();
+        assertEquals(RadioService.STATE_IDLE, radio.getCurrentState());
 
         Channel station = new Channel(Channel.Type.AUDIO);
         station.setName("Radio One");
@@ -337,7 +342,7 @@ public class RadioTest extends ScreenHarness {
         assertEquals(RadioService.STATE_PREPARING, radio.getCurrentState());
         shadowOf(mPlayers.get(mPlayers.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(RadioService.STATE_ERROR, radio.getCurrentState());
-        assertEquals(Arrays.asList(1, 3, 1, 3, 1, 1, -1, 1, -1), reported);
+        assertEquals(Arrays.asList(1, 2, 3, 1, 3, 1, 2, 1, 2, -1, 1, -1), reported);
 
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) radio.getSystemService(
                 Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
@@ -348,6 +353,13 @@ public class RadioTest extends ScreenHarness {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         waitPrepared();
         assertEquals(RadioService.STATE_PLAYING, radio.getCurrentState());
+        // Focus back after a duck request leaves the stream playing; a stream the user paused stays paused.
+        reported.clear();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        command(service, new Intent(RadioService.ACTION_TOGGLE));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(Arrays.asList(3), reported);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(RadioService.STATE_IDLE, radio.getCurrentState());
         assertTrue(shadowOf(radio).isStoppedBySelf());

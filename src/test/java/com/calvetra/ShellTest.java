@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.res.Configuration;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -237,6 +238,10 @@ public class ShellTest extends ScreenHarness {
             assertEquals(c[2], app.getResources().getConfiguration().locale.getLanguage());
             assertEquals(c[2], Locale.getDefault().getLanguage());
         }
+        // A configuration change, such as a new device language, keeps the saved one.
+        RuntimeEnvironment.setQualifiers("ru");
+        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals("en", app.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test

@@ -3,10 +3,11 @@ package com.calvetra.api;
 import java.util.Map;
 
 import retrofit.Callback;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
 import retrofit.http.POST;
 import retrofit.http.Path;
-import retrofit.http.Query;
 import retrofit.http.QueryMap;
 
 public interface CalvetraService {
@@ -25,11 +26,13 @@ public interface CalvetraService {
     @GET("/users/login.xml")
     User getUser();
 
+    @FormUrlEncoded
     @POST("/users/login.xml")
-    void login(@Query("username") String user, @Query("password") String password, Callback<User> callback);
+    void login(@Field("username") String user, @Field("password") String password, Callback<User> callback);
 
+    @FormUrlEncoded
     @POST("/users/login.xml")
-    User login(@Query("username") String user, @Query("password") String password);
+    User login(@Field("username") String user, @Field("password") String password);
 
     @GET("/channels/channels.xml")
     void getChannelList(Callback<Channels> callback);

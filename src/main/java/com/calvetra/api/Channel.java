@@ -60,6 +60,11 @@ public class Channel implements Parcelable {
     @Deprecated
     private boolean isFavorite;
 
+    // For the XML deserializer, which fills the fields; channels/show/{id}.xml serves TV channels.
+    private Channel() {
+        this(Type.VIDEO);
+    }
+
     public Channel(Type type) {
         mType = type;
     }

@@ -105,7 +105,13 @@ public class ChannelsAdapter extends BaseAdapter implements StickyGridHeadersBas
 			// The posted lambdas use c and holder as captured at this bind.
 			holder.logo.post(() -> mImageLoader.displayImage(c.getLogoUrl(), holder.logo, sDisplayImageOptions, new LogoLoadingListener(holder.progress)));
 		} else {
-			holder.logo.post(() -> holder.logo.setImageBitmap(null));
+			// Runs after any load that an earlier bind of this view posted, and cancels it with
+			// its progress.
+			holder.logo.post(() -> {
+				mImageLoader.cancelDisplayTask(holder.logo);
+				holder.progress.setVisibility(View.GONE);
+				holder.logo.setImageBitmap(null);
+			});
 		}
 
 		if (c.hasFlag()) {

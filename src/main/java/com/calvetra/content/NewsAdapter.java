@@ -136,8 +136,16 @@ public class NewsAdapter extends BaseAdapter {
                 }
             });
         } else {
-            // This clears an image left over from a recycled row.
-            holder.thumbnail.setImageBitmap(null);
+            // This clears an image left over from a recycled row. It is posted after any load that
+            // an earlier bind of this row posted, and cancels it with its progress.
+            holder.thumbnail.post(new Runnable() {
+                @Override
+                public void run() {
+                    mImageLoader.cancelDisplayTask(holder.thumbnail);
+                    holder.progress.setVisibility(View.GONE);
+                    holder.thumbnail.setImageBitmap(null);
+                }
+            });
         }
 
         Date date = null;

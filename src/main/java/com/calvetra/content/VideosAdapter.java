@@ -177,7 +177,17 @@ public class VideosAdapter extends RecyclerView.Adapter<VideosAdapter.ViewHolder
                 }
             });
         } else {
-            holder.image.setImageBitmap(null);
+            // Posted after any load that an earlier bind of this holder posted, and cancels it with
+            // its progress.
+            holder.image.post(new Runnable() {
+
+                @Override
+                public void run() {
+                    mImageLoader.cancelDisplayTask(holder.image);
+                    holder.progress.setVisibility(View.GONE);
+                    holder.image.setImageBitmap(null);
+                }
+            });
         }
     }
 

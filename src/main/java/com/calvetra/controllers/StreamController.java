@@ -283,7 +283,7 @@ public class StreamController extends FrameLayout
 			mTvGuideEmpty.setVisibility(GONE);
 			mTvGuideAdapter.notifyDataSetChanged();
 			// Posted so the scroll reset runs after the list has laid out the new rows.
-			mTvGuideList.post(() -> mTvGuideList.scrollTo(0, 0));
+			mTvGuideList.post(() -> mTvGuideList.setSelection(0));
 		} else {
 			mTvGuideEmpty.setVisibility(VISIBLE);
 			mTvGuideAdapter.notifyDataSetChanged();
@@ -347,10 +347,9 @@ public class StreamController extends FrameLayout
 
 		// Reschedule the auto-hide
 		Message msg = mHandler.obtainMessage(FADE_OUT);
-		// With a timeout of 0, no new fade is queued, but a fade queued by an earlier call stays
-		// in place and will still hide the controller.
+		// With a timeout of 0, a fade queued by an earlier call is dropped and no new one is queued.
+		mHandler.removeMessages(FADE_OUT);
 		if (timeout != 0) {
-			mHandler.removeMessages(FADE_OUT);
 			mHandler.sendMessageDelayed(msg, timeout);
 		}
 
@@ -597,10 +596,11 @@ public class StreamController extends FrameLayout
 		// panel is visible.
 		if (isShowing()) {
 			if (mTvGuide.getVisibility() == VISIBLE) {
-				mChannelsView.setVisibility(INVISIBLE);
+				mTvGuide.setVisibility(INVISIBLE);
 				cancelTvGuide();
 				show();
 			} else if (mChannelsView.getVisibility() == VISIBLE) {
+				mNotifyHandler.removeCallbacks(mNotifyRunnable);
 				mChannelsView.setVisibility(INVISIBLE);
 				show();
 			} else {

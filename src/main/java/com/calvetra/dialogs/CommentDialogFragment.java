@@ -30,8 +30,8 @@ import java.util.List;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -51,6 +51,8 @@ public class CommentDialogFragment extends CalvetraDialogFragment implements Tex
 
     private EditText mUsername;
     private EditText mEmail;
+
+    private SendComment mSendComment;
 
     public static CommentDialogFragment newInstance(int id, String comment) {
         Bundle args = new Bundle(2);
@@ -110,7 +112,17 @@ public class CommentDialogFragment extends CalvetraDialogFragment implements Tex
 
     private void send() {
         mSendButton.setEnabled(false);
-        new SendComment().execute();
+        mSendComment = new SendComment();
+        mSendComment.execute();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A comment still being sent when the dialog goes reports to no screen.
+        if (mSendComment != null) {
+            mSendComment.cancel(true);
+        }
     }
 
     private void setEnabled(EditText editText, boolean enabled) {
@@ -199,11 +211,13 @@ public class CommentDialogFragment extends CalvetraDialogFragment implements Tex
             params.add(new BasicNameValuePair(CONTENT, mCommentText));
             params.add(new BasicNameValuePair(JSON, SUBMIT_COMMENT));
 
-            HttpGet post = new HttpGet(link + '?' + URLEncodedUtils.format(params, "UTF-8"));
+            // Sent as the request body, so name, email and comment stay out of the address.
+            HttpPost post = new HttpPost(link);
             HttpResponse response;
             String answer = null;
 
             try {
+                post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                 response = Calvetra.getHttpClient().execute(post);
                 answer = EntityUtils.toString(response.getEntity(), "UTF-8");
             } catch (IOException e) {
@@ -234,7 +248,7 @@ public class CommentDialogFragment extends CalvetraDialogFragment implements Tex
         protected void onProgressUpdate(String... values) {
             if (values.length > 0) {
                 String value = values[0];
-                if (!TextUtils.isEmpty(value)) {
+                if (!TextUtils.isEmpty(value) && !isCancelled()) {
                     Toast.makeText(getActivity(), value, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -181,8 +181,9 @@ public abstract class ChannelsFragment extends Fragment implements SwipeRefreshL
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The retained fragment inflates a new AdView with each view, so each one goes with its view.
         if (mAdView != null) {
             mAdView.destroy();
         }
@@ -477,8 +478,11 @@ public abstract class ChannelsFragment extends Fragment implements SwipeRefreshL
         }
 
         private void setRefreshComplete() {
-            mSwipeRefreshWidget.setRefreshing(false);
-            mParser = null;
+            // A task cancelled for a newer one leaves that one's spinner and mParser alone.
+            if (mParser == this) {
+                mSwipeRefreshWidget.setRefreshing(false);
+                mParser = null;
+            }
         }
 
         @Override

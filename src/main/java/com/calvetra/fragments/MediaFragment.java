@@ -164,8 +164,9 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The retained fragment inflates a new AdView with each view, so each one goes with its view.
         if (mAdView != null) {
             mAdView.destroy();
         }
@@ -185,6 +186,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
                 }
             }
         } else {
+            mSwipeRefreshWidget.setRefreshing(false);
             Utils.noInternetConnection(context);
         }
     }
@@ -290,6 +292,9 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
         // page.
         isParserRunning = true;
         mSwipeRefreshWidget.setRefreshing(true);
+        // Each request has its own callback, so the answer to a request that a search or refresh
+        // replaced is dropped.
+        mVideosCallback = new VideosCallback();
         Calvetra.getService().getVideoList(params, mVideosCallback);
     }
 
@@ -360,7 +365,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
                 intent.putExtra("video", video);
                 startActivity(intent);
             } else {
-                Intent intent = new Intent();
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(video.getPath()), "video/mp4");
 
                 PackageManager pm = activity.getPackageManager();
@@ -378,11 +383,16 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
         }
     }
 
-    private final Callback<Videos> mVideosCallback = new Callback<Videos>() {
+    private Callback<Videos> mVideosCallback;
+
+    private class VideosCallback implements Callback<Videos> {
         @Override
         public void success(Videos videos, Response response) {
-            // An empty page appends nothing. finish() still runs on success and on failure, so the
-            // spinner always stops and the flag always clears.
+            if (this != mVideosCallback) {
+                return;
+            }
+            // An empty page appends nothing. finish() runs on the current request's success and
+            // failure, so the spinner stops and the flag clears.
             if (!videos.isEmpty()) {
                 mVideoList.addAll(videos.getVideoList());
                 mAdapter.notifyDataSetChanged();
@@ -393,6 +403,13 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
         @Override
         public void failure(RetrofitError error) {
             error.printStackTrace();
+            if (this != mVideosCallback) {
+                return;
+            }
+            // The page that failed is asked for again by the next scroll.
+            if (mCurrentPage > FIRST_PAGE) {
+                mCurrentPage--;
+            }
             finish();
         }
 
@@ -400,7 +417,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
             mSwipeRefreshWidget.setRefreshing(false);
             isParserRunning = false;
         }
-    };
+    }
 
     // Loads the next page once the end of the list comes near
     private class OnScrollListener extends android.support.v7.widget.RecyclerView.OnScrollListener {

@@ -88,11 +88,12 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Out-of-range locations are ignored. This method sends no adapter notification.
+     * Out-of-range locations are ignored. Like addFirstListItem, needs onCreateView to have run.
      */
     public void removeFirstListItem(int location) {
         if (location >= 0 && location < sFirstListItems.size()) {
             sFirstListItems.remove(location);
+            mFirstAdapter.notifyDataSetChanged();
         }
     }
 
@@ -111,11 +112,12 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Out-of-range locations are ignored. This method sends no adapter notification.
+     * Out-of-range locations are ignored. Like addSecondListItem, needs onCreateView to have run.
      */
     public void removeSecondListItem(int location) {
         if (location >= 0 && location < sSecondListItems.size()) {
             sSecondListItems.remove(location);
+            mSecondAdapter.notifyDataSetChanged();
         }
     }
 
@@ -331,9 +333,11 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
             ImageView imageView = (ImageView) convertView.findViewById(android.R.id.icon);
             int imageResId = menuItem.getImage();
-            // 0 means no icon. The image view is only set for a non-zero id.
+            // 0 means no icon; the image view is cleared because row views are recycled.
             if (imageResId != 0) {
                 imageView.setImageResource(imageResId);
+            } else {
+                imageView.setImageDrawable(null);
             }
 
             int subtitleResId = menuItem.getSubtitle();

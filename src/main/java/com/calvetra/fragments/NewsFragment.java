@@ -286,6 +286,10 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
         if (isRunning()) {
             mLoadNews.cancel(true);
             mSwipeRefreshWidget.setRefreshing(false);
+            // The page that was loading is asked for again by the next scroll.
+            if (mCurrentPage > FIRST_PAGE) {
+                --mCurrentPage;
+            }
         }
     }
 
@@ -485,6 +489,7 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
                 }
             }
         } else {
+            mSwipeRefreshWidget.setRefreshing(false);
             Utils.noInternetConnection(context);
         }
     }
@@ -492,6 +497,9 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
     private void refresh() {
         if (mSlidingUpPanelLayout != null) {
             mSlidingUpPanelLayout.setPanelState(PanelState.HIDDEN);
+        }
+        if (isRunning()) {
+            mLoadNews.cancel(true);
         }
         deleteAllItems();
         mLoadNews = new LoadNews();
@@ -557,6 +565,7 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
         private static final String FULL = "full";
         // Filled in the background and added to mNews on the main thread, where the list reads it.
         private final List<News> mLoaded = new ArrayList<News>();
+        private boolean mFailed;
 
         @Override
         protected void onPreExecute() {
@@ -584,6 +593,7 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
                 final HttpEntity entity = response.getEntity();
                 json = EntityUtils.toString(entity, HTTP.UTF_8);
             } catch (IOException e) {
+                mFailed = true;
                 return null;
             }
             try {
@@ -627,6 +637,10 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             mNews.addAll(mLoaded);
+            // A page that failed to load is asked for again by the next scroll.
+            if (mFailed && mCurrentPage > FIRST_PAGE) {
+                --mCurrentPage;
+            }
             mAnimationAdapter.notifyDataSetChanged();
             mSwipeRefreshWidget.setRefreshing(false);
         }
@@ -635,6 +649,8 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
     private class LoadComments extends AsyncTask<Void, Void, Void> {
         private static final String COMMENTS = "comments";
         private static final String POST = "post";
+        // Filled in the background and put in mComments on the main thread, where the layout reads it.
+        private final List<Comment> mLoaded = new ArrayList<Comment>();
 
         @Override
         protected void onPreExecute() {
@@ -670,10 +686,10 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
                     return null;
                 }
                 final Gson gson = new Gson();
-                mComments.clear();
+                mLoaded.clear();
                 for (final JsonElement element : comments) {
                     final Comment comment = gson.fromJson(element, Comment.class);
-                    mComments.add(comment);
+                    mLoaded.add(comment);
                 }
             }
             return null;
@@ -682,7 +698,11 @@ public class NewsFragment extends Fragment implements OnItemClickListener,
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            addCommentsToLayout();
+            mComments.addAll(mLoaded);
+            // Without an activity nothing is laid out; a later tap on the post shows the comments.
+            if (isAdded()) {
+                addCommentsToLayout();
+            }
         }
     }
 }

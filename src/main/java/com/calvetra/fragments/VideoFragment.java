@@ -87,7 +87,8 @@ public class VideoFragment extends Fragment {
         // contain R.id.pager and R.id.tabs.
         View rootView = inflater.inflate(R.layout.medias, container, false);
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
-        FragmentManager fragmentManager = getFragmentManager();
+        // The pages are this fragment's own children, so they go with it.
+        FragmentManager fragmentManager = getChildFragmentManager();
         FragmentStatePagerAdapter mediaPagerAdapter = new VideoPagerAdapter(fragmentManager);
         pager.setAdapter(mediaPagerAdapter);
         // Disable paging

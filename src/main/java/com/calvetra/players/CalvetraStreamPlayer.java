@@ -403,6 +403,10 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
         setMute(false);
         super.onPause();
         mAdView.pause();
+        // Taken again by onResume.
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
     }
 
     @Override
@@ -419,6 +423,8 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mAdViewHandler.removeCallbacks(mShowAdRunnable);
+        mAdViewHandler.removeCallbacks(mHideAdRunnable);
         mAdView.destroy();
     }
 

@@ -189,8 +189,11 @@ public class CalvetraVideoPlayer extends AppCompatActivity implements MediaContr
         Log.d(PLAYER, "onPause");
 
         // Captured before pausing, so the saved state and the next onResume seek both use the last
-        // playing position.
-        mCurrentPosition = mVideoView.getCurrentPosition();
+        // playing position. Until the video is prepared (the controller is then still disabled)
+        // the view has no position, and the one still to restore is kept.
+        if (mMediaController.isEnabled()) {
+            mCurrentPosition = mVideoView.getCurrentPosition();
+        }
 
         Log.d(PLAYER, "current-position: " + mCurrentPosition);
 
@@ -199,6 +202,11 @@ public class CalvetraVideoPlayer extends AppCompatActivity implements MediaContr
         mAdView.pause();
 
         mPaused = true;
+
+        // Taken again by onResume.
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
 
         super.onPause();
     }
@@ -218,6 +226,8 @@ public class CalvetraVideoPlayer extends AppCompatActivity implements MediaContr
 
         // The ad view is not set up when onCreate finished early
         if (mAdView != null) {
+            mAdViewHandler.removeCallbacks(mShowAdRunnable);
+            mAdViewHandler.removeCallbacks(mHideAdRunnable);
             mAdView.destroy();
         }
 

@@ -69,6 +69,7 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
     private AudioManager mAudioManager;
     private NotificationCompat.Builder mNotificationBuilder;
     private NotificationManager mNotificationManager;
+    private boolean mPausedByFocusLoss;
 
     @Override
     public void onCreate() {
@@ -169,11 +170,15 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
     }
 
     private void play() {
+        // Before the first PLAY there is no stream and no notification to show it in.
+        if (mCurrentPath == null) {
+            return;
+        }
         createRadioPlayerIfNeeded();
         if (!mWifiLock.isHeld()) {
             mWifiLock.acquire();
         }
-        // The listener hears PREPARING here. PLAYING from onPrepared is never reported to it.
+        // The listener hears PREPARING here, and PLAYING from onPrepared.
         mCurrentState = STATE_PREPARING;
         mStateChangeListener.onStateChanged(mCurrentState);
         if (isHoneycombOrGreater()) {
@@ -203,6 +208,9 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
      * object is kept and reused by the next play().
      */
     private void pause() {
+        if (mCurrentPath == null) {
+            return;
+        }
         mCurrentState = STATE_PAUSED;
         mStateChangeListener.onStateChanged(mCurrentState);
         if (mRadioPlayer != null) {
@@ -334,6 +342,7 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
     @Override
     public void onPrepared(RadioPlayer radioPlayer) {
         mCurrentState = STATE_PLAYING;
+        mStateChangeListener.onStateChanged(mCurrentState);
         updateBufferingState(false);
         mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
         radioPlayer.start();
@@ -416,11 +425,13 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
                     switch (focusChange) {
                         case AudioManager.AUDIOFOCUS_GAIN:
                             // pause() keeps the player, so focus regained after a transient loss
-                            // resumes playback. After error() the player is null and nothing
-                            // restarts.
-                            if (mRadioPlayer != null) {
+                            // resumes playback. A stream that plays on (a duck request) or that
+                            // the user paused is left alone, and after error() the player is null
+                            // and nothing restarts.
+                            if (mPausedByFocusLoss && mCurrentState == STATE_PAUSED && mRadioPlayer != null) {
                                 play();
                             }
+                            mPausedByFocusLoss = false;
                             break;
                         // Permanent loss stops the whole service. Other focus codes, including
                         // duck requests, are ignored.
@@ -430,6 +441,7 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                             if (mCurrentState == STATE_PLAYING || mCurrentState == STATE_PREPARING) {
                                 pause();
+                                mPausedByFocusLoss = true;
                             }
                             break;
                     }

@@ -60,13 +60,12 @@ public class TimeNotification extends BroadcastReceiver {
         resultIntent.setAction(ACTION_ALARM);
         resultIntent.putExtra(PROGRAM, guide);
         resultIntent.putExtra(CHANNEL, channel);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent. Its extras are
-        // replaced by the latest program, so every open notification launches with the most recent
-        // one.
+        // The program id as the request code gives each program's notification its own
+        // PendingIntent; FLAG_UPDATE_CURRENT refreshes the extras of a repeat for the same program.
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(
                         context,
-                        0,
+                        guide.getId(),
                         resultIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );

@@ -64,7 +64,7 @@ public class HintedImageButton extends ImageButton implements View.OnLongClickLi
             int gravity = Gravity.TOP | Gravity.LEFT;
             // Places the toast 5dp right of the button's right edge and 10dp above its top in the
             // window. The +0.5 rounds to the nearest pixel.
-            int xOffset = (int) (getRight() + Utils.dipToPixels(5) + 0.5);
+            int xOffset = (int) (location[0] + getWidth() + Utils.dipToPixels(5) + 0.5);
             int yOffset = (int) (location[1] - Utils.dipToPixels(10) + 0.5);
 
             Toast toast = Toast.makeText(context, description, Toast.LENGTH_SHORT);

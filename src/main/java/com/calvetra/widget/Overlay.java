@@ -100,16 +100,12 @@ public class Overlay extends RelativeLayout implements View.OnTouchListener, Vie
                 final float dx = moveX - mLastTouchX;
                 final float dy = moveY - mLastTouchY;
 
-                // Shift the child by the pointer's movement since the last event, applied as
-                // left/top margins.
+                // The coordinates are the child's own, so the child is placed to keep the point
+                // grabbed at the down event under the pointer, applied as left/top margins.
                 final int left = Math.round(view.getLeft() + dx);
                 final int top = Math.round(view.getTop() + dy);
 
                 setLayoutParams(view, left, top);
-
-                // Remember this touch position for the next move event
-                mLastTouchX = moveX;
-                mLastTouchY = moveY;
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:

@@ -1,24 +1,33 @@
 package com.calvetra.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
 
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvetra.AppHarness;
 import com.calvetra.R;
+import com.calvetra.api.Video;
 import com.calvetra.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowToast;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 
@@ -70,6 +79,20 @@ public class MediaListTest extends AppHarness {
         assertEquals("Film 11: Winter|Film about the winter, part 11.|Size: 18 MB|Date: Dec 22, 2024", rows().get(0));
         ImageView picture = (ImageView) list().getChildAt(0).findViewById(R.id.video_image);
         waitUntil("picture", () -> picture.getDrawable() != null);
+        // A holder recycled for a video without a picture shows none, though the earlier bind's load
+        // was posted; the posted work runs once the row is on screen.
+        RecyclerView.Adapter adapter = list().getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(), 0);
+        adapter.bindViewHolder(holder, 1);
+        ((List<Video>) field(content(), "mVideoList")).get(2).setPicture("");
+        adapter.bindViewHolder(holder, 2);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(holder.itemView);
+        idle();
+        ImageView image = ((ImageView) holder.itemView.findViewById(R.id.video_image));
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.video_progress).getVisibility());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(holder.itemView);
         assertEquals(20, list().getAdapter().getItemCount());
 
         list().scrollToPosition(19);
@@ -90,6 +113,11 @@ public class MediaListTest extends AppHarness {
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        // A pull (the layout turns its spinner on) stops spinning.
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) content().getView().findViewById(R.id.swipe_refresh_widget);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) content()).onRefresh();
+        assertFalse(swipe.isRefreshing());
     }
 
     private Toolbar toolbar() {

@@ -22,6 +22,7 @@ import com.calvetra.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import retrofit.Callback;
+import retrofit.RetrofitError;
 
 public class MediaRulesTest extends AppHarness {
     private final List<String> mRequests = new ArrayList<>();
@@ -64,13 +66,17 @@ public class MediaRulesTest extends AppHarness {
     }
 
     private void answer(int count) {
+        answer(mCallbacks.size() - 1, count);
+    }
+
+    private void answer(int request, int count) {
         List<Video> videos = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             Video video = new Video();
             video.setTitle("Video " + i);
             videos.add(video);
         }
-        mCallbacks.get(mCallbacks.size() - 1).success(new Videos(videos), null);
+        mCallbacks.get(request).success(new Videos(videos), null);
         idle();
     }
 
@@ -108,10 +114,15 @@ public class MediaRulesTest extends AppHarness {
         answer(20);
         assertEquals(40, list().getAdapter().getItemCount());
 
+        // A search sent while page 3 loads: page 3's late answer is dropped.
+        scrollTo(39);
+        assertEquals("{page=3, size=20, type=movies}", last());
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("road trip", true);
         assertEquals("{page=1, search=road trip, size=20, type=movies}", last());
+        assertEquals(0, list().getAdapter().getItemCount());
+        answer(mCallbacks.size() - 2, 20);
         assertEquals(0, list().getAdapter().getItemCount());
         answer(20);
         scrollTo(0);
@@ -127,7 +138,15 @@ public class MediaRulesTest extends AppHarness {
         scrollTo(0);
         scrollTo(19);
         assertEquals("{page=2, size=20, type=movies}", last());
-        assertEquals(6, mRequests.size());
+        assertEquals(7, mRequests.size());
+
+        // A failed page is asked for again by the next scroll.
+        mCallbacks.get(mCallbacks.size() - 1).failure(RetrofitError.networkError("http://api.content.example",
+                new IOException("offline")));
+        scrollTo(0);
+        scrollTo(19);
+        assertEquals("{page=2, size=20, type=movies}", last());
+        assertEquals(8, mRequests.size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SearchView;
@@ -30,6 +31,8 @@ import com.calvetra.dialogs.CommentDialogFragment;
 import com.calvetra.fragments.NewsFragment;
 import com.calvetra.fragments.TvOnlineFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,18 @@ public class NewsTest extends AppHarness {
                 row(list.getChildAt(0)));
         ImageView thumbnail = (ImageView) list.getChildAt(0).findViewById(R.id.list_item_image);
         waitUntil("thumbnail", () -> thumbnail.getDrawable() != null);
+        // A row recycled for a post without a thumbnail shows none, though the earlier bind's load was
+        // posted; the posted work runs once the row is on screen.
+        View recycled = list.getAdapter().getView(1, null, list);
+        ((News) list.getItemAtPosition(2)).setThumbnail("");
+        list.getAdapter().getView(2, recycled, list);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(recycled);
+        idle();
+        ImageView image = ((ImageView) recycled.findViewById(R.id.list_item_image));
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
+        assertEquals(View.GONE, recycled.findViewById(android.R.id.progress).getVisibility());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(recycled);
 
         scrollToEnd(list);
         waitForCount(list, 20);

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -36,6 +38,7 @@ import com.calvetra.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -73,7 +76,8 @@ public class VideoPlayerTest extends AppHarness {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(CalvetraVideoPlayer.class.getName(), intent.getComponent().getClassName());
 
-        CalvetraVideoPlayer player = Robolectric.buildActivity(CalvetraVideoPlayer.class, intent).setup().get();
+        ActivityController<CalvetraVideoPlayer> playerController = Robolectric.buildActivity(CalvetraVideoPlayer.class, intent).setup();
+        CalvetraVideoPlayer player = playerController.get();
         assertEquals("Film 11: Winter", ((Toolbar) player.findViewById(R.id.toolbar)).getTitle().toString());
         VideoView video = (VideoView) player.findViewById(R.id.video_view);
         assertEquals(PATH, shadowOf(video).getVideoPath());
@@ -115,6 +119,33 @@ public class VideoPlayerTest extends AppHarness {
         assertEquals(View.GONE, spinner.getVisibility());
         shadowOf(video).getOnErrorListener().onError(mp, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals("Error", ShadowToast.getTextOfLatestToast());
+
+        // Closing the player ends the banner's cycle.
+        Handler banner = (Handler) field(player, "mAdViewHandler");
+        Runnable cycle = (Runnable) field(player, "mShowAdRunnable");
+        assertTrue(banner.hasCallbacks(cycle));
+        playerController.pause().stop().destroy();
+        assertFalse(banner.hasCallbacks(cycle));
+    }
+
+    /** Paused before the video is prepared, the player keeps the position to resume from; paused, it lets Wi-Fi go. */
+    @Test
+    public void pauseBeforePrepareKeepsThePositionAndWifiIsHeldOnlyWhileResumed() throws Exception {
+        Video film = new Video();
+        film.setTitle("Film");
+        film.setPath(PATH);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalvetraVideoPlayer.class)
+                .putExtra(CalvetraVideoPlayer.VIDEO, film).putExtra(CalvetraVideoPlayer.CURRENT_POSITION, 5000);
+        ActivityController<CalvetraVideoPlayer> playerController = Robolectric.buildActivity(CalvetraVideoPlayer.class, intent).setup();
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field(playerController.get(), "mWifiLock");
+        assertTrue(lock.isHeld());
+        playerController.pause();
+        assertFalse(lock.isHeld());
+        playerController.resume();
+        assertTrue(lock.isHeld());
+        VideoView video = (VideoView) playerController.get().findViewById(R.id.video_view);
+        prepare(video);
+        assertEquals(5000, video.getCurrentPosition());
     }
 
     @Test
@@ -126,7 +157,7 @@ public class VideoPlayerTest extends AppHarness {
         assertEquals("No app found to open this", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        Intent view = new Intent().setDataAndType(Uri.parse(PATH), "video/mp4");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(PATH), "video/mp4");
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = "org.example.player";
@@ -135,7 +166,7 @@ public class VideoPlayerTest extends AppHarness {
         row.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Uri.parse(PATH), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        assertEquals(view.toUri(0), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).toUri(0));
     }
 
     /** A player that only keeps what the controller asks of it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
@@ -26,6 +30,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -53,6 +58,7 @@ import com.calvetra.stubserver.StubServer;
 import com.calvetra.utils.TimeNotification;
 import com.calvetra.widget.VideoPlayerView;
 import com.google.common.collect.ImmutableMap;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -72,9 +78,12 @@ import java.util.TreeMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -120,15 +129,38 @@ public class TvOnlineTest extends AppHarness {
         ImageView flag = cell.findViewById(R.id.channel_flag);
         waitUntil("logo and flag", () -> logo.getDrawable() != null && flag.getDrawable() != null);
         assertEquals(View.VISIBLE, flag.getVisibility());
+        // A cell recycled for a channel without a logo shows none, though the earlier bind's load was
+        // posted; the posted work runs once the cell is on screen.
+        ChannelsAdapter adapter = (ChannelsAdapter) field(content(), "mAdapter");
+        ViewGroup grid = (ViewGroup) activity.findViewById(R.id.channels_grid);
+        View recycled = adapter.getView(0, null, grid);
+        adapter.getItem(1).setLogo(null);
+        adapter.getView(1, recycled, grid);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(recycled);
+        idle();
+        ImageView image = ((ImageView) recycled.findViewById(R.id.channel_logo));
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
+        assertEquals(View.GONE, recycled.findViewById(R.id.channel_logo_progress).getVisibility());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(recycled);
 
         channelCell("Cinema HD").performClick();
         assertEquals(activity.getString(R.string.error_1), ShadowToast.getTextOfLatestToast());
 
-        // The menu's refresh and a pull both load the list again.
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertNotNull(field(content(), "mParser"));
-        assertEquals(2, sections().size());
+        // The menu's refresh and a pull both load the list again. A refresh during a load cancels
+        // it, and the cancelled load leaves the new one's spinner and state alone.
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_widget);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Object second = field(content(), "mParser");
+        idle();
+        assertSame(second, field(content(), "mParser"));
+        assertTrue(swipe.isRefreshing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        background.runAll();
+        assertEquals(2, sections().size());
         ((SwipeRefreshLayout.OnRefreshListener) field(swipe, "mListener")).onRefresh();
         assertNotNull(field(content(), "mParser"));
         assertEquals(2, sections().size());
@@ -289,6 +321,11 @@ public class TvOnlineTest extends AppHarness {
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(program.getId());
         assertEquals(program.getName(), shadowOf(notification).getContentTitle().toString());
+        // Another programme's reminder leaves this notification opening this programme.
+        JsonGuide other = (JsonGuide) guide.getAdapter().getItem(last - 1);
+        new TimeNotification().onReceive(activity, new Intent(fired).putExtra(TimeNotification.PROGRAM, other));
+        assertEquals(program.getId(), ((JsonGuide) shadowOf(notification.contentIntent).getSavedIntent()
+                .getParcelableExtra(TimeNotification.PROGRAM)).getId());
 
         // Tapped, it opens the app, whose alarm dialog waits for the channel list and opens the channel.
         programDialog.dismiss();
@@ -345,9 +382,11 @@ public class TvOnlineTest extends AppHarness {
         parcel.setDataPosition(0);
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        player = Robolectric.buildActivity(CalvetraStreamPlayer.class, delivered).setup().get();
+        playerController = Robolectric.buildActivity(CalvetraStreamPlayer.class, delivered).setup();
+        player = playerController.get();
     }
 
+    private ActivityController<CalvetraStreamPlayer> playerController;
     private CalvetraStreamPlayer player;
 
     private static void playable(String url) {
@@ -424,6 +463,13 @@ public class TvOnlineTest extends AppHarness {
         assertEquals("3. Kids Club", ((TextView) row.itemView.findViewById(R.id.channel_name)).getText().toString());
         assertTrue(Arrays.asList("Cartoons", "Fairy tales", "Kids quiz", "Animal world")
                 .contains(((TextView) row.itemView.findViewById(R.id.program_name)).getText().toString()));
+        // A tap on the picture closes the list and stops its refresh loop.
+        Handler notify = (Handler) field(controller, "mNotifyHandler");
+        Runnable refresh = (Runnable) field(controller, "mNotifyRunnable");
+        assertTrue(notify.hasCallbacks(refresh));
+        player.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.INVISIBLE, controller.findViewById(R.id.channels_view).getVisibility());
+        assertFalse(notify.hasCallbacks(refresh));
 
         // The guide panel of the current channel.
         tap(R.id.tv_guide_button);
@@ -431,6 +477,8 @@ public class TvOnlineTest extends AppHarness {
         waitUntil("guide panel", () -> guide.getAdapter().getCount() > 0);
         assertEquals("Kids Club", ((TextView) controller.findViewById(R.id.tv_guide).findViewById(R.id.channel_name)).getText().toString());
         assertEquals("{name=Cartoons, time=00:00}", new TreeMap<>((Map<?, ?>) guide.getAdapter().getItem(0)).toString());
+        player.onTrackballEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals(View.INVISIBLE, controller.findViewById(R.id.tv_guide).getVisibility());
 
         // Digit 1 picks the first channel; Sport One has no thread 4, so its thread 3 plays.
         player.onKeyUp(KeyEvent.KEYCODE_1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_1));
@@ -515,5 +563,16 @@ public class TvOnlineTest extends AppHarness {
         waitUntil("stream loaded", () -> "http://stream.example/live/1/q2/playlist.m3u8".equals(playing()));
         assertFalse(player.isPlaying());
         waitUntil("click tracked", () -> Integer.valueOf(1).equals(tracked(before).get("addClick")));
+
+        // Leaving lets the Wi-Fi lock go; closing ends the banner's cycle.
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field(player, "mWifiLock");
+        assertTrue(lock.isHeld());
+        playerController.pause();
+        assertFalse(lock.isHeld());
+        Handler banner = (Handler) field(player, "mAdViewHandler");
+        Runnable cycle = (Runnable) field(player, "mShowAdRunnable");
+        assertTrue(banner.hasCallbacks(cycle));
+        playerController.stop().destroy();
+        assertFalse(banner.hasCallbacks(cycle));
     }
 }

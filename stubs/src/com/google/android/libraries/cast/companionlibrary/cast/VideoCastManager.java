@@ -43,6 +43,9 @@ public class VideoCastManager extends BaseCastManager implements MiniController.
     public void addVideoCastConsumer(VideoCastConsumerImpl listener) {
     }
 
+    public void removeVideoCastConsumer(VideoCastConsumerImpl listener) {
+    }
+
     public void loadMedia(MediaInfo media, boolean autoPlay, int position)
             throws TransientNetworkDisconnectionException, NoConnectionException {
         throw new NoConnectionException();

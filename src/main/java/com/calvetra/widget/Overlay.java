@@ -96,12 +96,12 @@ public class Overlay extends RelativeLayout implements View.OnTouchListener, Vie
                 final float moveX = MotionEventCompat.getX(event, moveIndex);
                 final float moveY = MotionEventCompat.getY(event, moveIndex);
 
-                // Calculate the distance moved
+                // The pointer's distance from the point grabbed at the down event
                 final float dx = moveX - mLastTouchX;
                 final float dy = moveY - mLastTouchY;
 
-                // The coordinates are the child's own, so the child is placed to keep the point
-                // grabbed at the down event under the pointer, applied as left/top margins.
+                // The coordinates are the child's own, so shifting the child by that distance keeps
+                // the grabbed point under the pointer. Applied as left/top margins.
                 final int left = Math.round(view.getLeft() + dx);
                 final int top = Math.round(view.getTop() + dy);
 

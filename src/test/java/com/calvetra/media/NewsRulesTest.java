@@ -137,6 +137,14 @@ public class NewsRulesTest extends AppHarness {
         return ((TextView) view.findViewById(id)).getText().toString().replace('\u202f', ' ');
     }
 
+    /** Opens News from the menu and waits for page 1, whose malformed post is skipped. */
+    private void openNews() throws Exception {
+        launch();
+        startPortal();
+        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 2, 2);
+        waitUntil("page 1", () -> content().getView() != null && news().getCount() == 8 && !refreshing());
+    }
+
     private void scrollToEnd() {
         ListView list = news();
         list.setSelection(list.getCount() - 1);
@@ -146,11 +154,7 @@ public class NewsRulesTest extends AppHarness {
 
     @Test
     public void pagesStopAtPagesAndMalformedPostIsSkipped() throws Exception {
-        launch();
-        startPortal();
-        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 2, 2);
-        waitUntil("page 1", () -> content().getView() != null && news().getChildCount() > 0 && !refreshing());
-        assertEquals(8, news().getCount());
+        openNews();
         assertEquals("Post 1|Date: Jan 1, 2024, 7:08:09 AM", text(news().getChildAt(0), android.R.id.text1) + "|"
                 + text(news().getChildAt(0), android.R.id.text2));
         assertEquals("Post 6", ((News) news().getItemAtPosition(4)).getTitle());
@@ -174,10 +178,7 @@ public class NewsRulesTest extends AppHarness {
 
     @Test
     public void detailsShowDatesAndCommentsOfTheOpenedPost() throws Exception {
-        launch();
-        startPortal();
-        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 2, 2);
-        waitUntil("page 1", () -> content().getView() != null && news().getCount() == 8 && !refreshing());
+        openNews();
         ViewGroup comments = (ViewGroup) content().getView().findViewById(R.id.comments);
         View header = content().getView().findViewById(R.id.comments_header);
 
@@ -201,10 +202,7 @@ public class NewsRulesTest extends AppHarness {
     /** A comment goes in the request body; one still sending when its dialog closes reports nothing. */
     @Test
     public void commentIsPostedAndNothingReportsAfterItsDialogCloses() throws Exception {
-        launch();
-        startPortal();
-        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 2, 2);
-        waitUntil("page 1", () -> content().getView() != null && news().getCount() == 8 && !refreshing());
+        openNews();
         news().performItemClick(news().getChildAt(0), 0, 0);
         waitUntil("comments", () -> ((ViewGroup) content().getView().findViewById(R.id.comments)).getChildCount() == 2);
         ((EditText) content().getView().findViewById(R.id.comment_text)).setText("Nice & short");
@@ -229,10 +227,7 @@ public class NewsRulesTest extends AppHarness {
     /** Comments that arrive once Back has closed the news screen are laid out nowhere. */
     @Test
     public void commentsArrivingAfterTheScreenClosedAreDropped() throws Exception {
-        launch();
-        startPortal();
-        ((ListView) activity.findViewById(R.id.list)).performItemClick(null, 2, 2);
-        waitUntil("page 1", () -> content().getView() != null && news().getCount() == 8 && !refreshing());
+        openNews();
         Fragment news = content();
         mHold = new CountDownLatch(1);
         news().performItemClick(news().getChildAt(0), 0, 0);

@@ -1,11 +1,17 @@
 package com.calvetra;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +19,7 @@ import android.widget.TextView;
 import com.calvetra.content.ChannelsAdapter;
 import com.calvetra.fragments.MenuFragment;
 import com.calvetra.stubserver.StubServer;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.Before;
@@ -102,6 +109,21 @@ public abstract class AppHarness {
             }
         }
         return entries;
+    }
+
+    /**
+     * Puts a row that was bound twice on screen, so the work its binds posted runs, and checks that
+     * it shows no picture and no spinner and has no image load left for it.
+     */
+    protected void assertShowsNoImage(View row, int imageId, int progressId) {
+        ViewGroup screen = (ViewGroup) activity.findViewById(android.R.id.content);
+        screen.addView(row);
+        idle();
+        ImageView image = (ImageView) row.findViewById(imageId);
+        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
+        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
+        assertEquals(View.GONE, row.findViewById(progressId).getVisibility());
+        screen.removeView(row);
     }
 
     /** Reads a field of the app's own classes that the test needs to look through. */

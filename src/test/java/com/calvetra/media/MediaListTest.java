@@ -2,12 +2,9 @@ package com.calvetra.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ImageView;
@@ -16,7 +13,6 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +23,6 @@ import com.calvetra.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowToast;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 
@@ -86,13 +81,7 @@ public class MediaListTest extends AppHarness {
         adapter.bindViewHolder(holder, 1);
         ((List<Video>) field(content(), "mVideoList")).get(2).setPicture("");
         adapter.bindViewHolder(holder, 2);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(holder.itemView);
-        idle();
-        ImageView image = ((ImageView) holder.itemView.findViewById(R.id.video_image));
-        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
-        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
-        assertEquals(View.GONE, holder.itemView.findViewById(R.id.video_progress).getVisibility());
-        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(holder.itemView);
+        assertShowsNoImage(holder.itemView, R.id.video_image, R.id.video_progress);
         assertEquals(20, list().getAdapter().getItemCount());
 
         list().scrollToPosition(19);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SearchView;
@@ -32,7 +31,6 @@ import com.calvetra.fragments.NewsFragment;
 import com.calvetra.fragments.TvOnlineFragment;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -92,13 +90,7 @@ public class NewsTest extends AppHarness {
         View recycled = list.getAdapter().getView(1, null, list);
         ((News) list.getItemAtPosition(2)).setThumbnail("");
         list.getAdapter().getView(2, recycled, list);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(recycled);
-        idle();
-        ImageView image = ((ImageView) recycled.findViewById(R.id.list_item_image));
-        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
-        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
-        assertEquals(View.GONE, recycled.findViewById(android.R.id.progress).getVisibility());
-        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(recycled);
+        assertShowsNoImage(recycled, R.id.list_item_image, android.R.id.progress);
 
         scrollToEnd(list);
         waitForCount(list, 20);

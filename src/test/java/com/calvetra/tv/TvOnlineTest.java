@@ -21,7 +21,6 @@ import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -58,7 +57,6 @@ import com.calvetra.stubserver.StubServer;
 import com.calvetra.utils.TimeNotification;
 import com.calvetra.widget.VideoPlayerView;
 import com.google.common.collect.ImmutableMap;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
@@ -136,13 +134,7 @@ public class TvOnlineTest extends AppHarness {
         View recycled = adapter.getView(0, null, grid);
         adapter.getItem(1).setLogo(null);
         adapter.getView(1, recycled, grid);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(recycled);
-        idle();
-        ImageView image = ((ImageView) recycled.findViewById(R.id.channel_logo));
-        assertNull(ImageLoader.getInstance().getLoadingUriForView(image));
-        assertTrue(image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() == null);
-        assertEquals(View.GONE, recycled.findViewById(R.id.channel_logo_progress).getVisibility());
-        ((ViewGroup) activity.findViewById(android.R.id.content)).removeView(recycled);
+        assertShowsNoImage(recycled, R.id.channel_logo, R.id.channel_logo_progress);
 
         channelCell("Cinema HD").performClick();
         assertEquals(activity.getString(R.string.error_1), ShadowToast.getTextOfLatestToast());

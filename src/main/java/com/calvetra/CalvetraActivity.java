@@ -53,6 +53,7 @@ import com.calvetra.radio.RadioStateChangeListener;
 import com.calvetra.utils.API;
 import com.calvetra.utils.AllowBackPress;
 import com.calvetra.utils.OnLoginChangeListener;
+import com.calvetra.utils.TimeNotification;
 import com.calvetra.utils.Utils;
 
 import java.io.IOException;
@@ -135,7 +136,7 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -190,13 +191,13 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        int paralaxDistance = getResources().getDimensionPixelSize(R.dimen.parallax_distance);
+        int parallaxDistance = getResources().getDimensionPixelSize(R.dimen.parallax_distance);
 
         mSlidingLayout = (SlidingPaneLayout) findViewById(R.id.pane_layout);
         mSlidingLayout.setShadowResourceLeft(R.drawable.sliding_pane_shadow);
         mSlidingLayout.setPanelSlideListener(new SliderListener());
         mSlidingLayout.setSliderFadeColor(Color.TRANSPARENT);
-        mSlidingLayout.setParallaxDistance(paralaxDistance);
+        mSlidingLayout.setParallaxDistance(parallaxDistance);
 
         // isSlideable() is only valid after the first layout pass. The listener removes itself so
         // the icon is synced once. The removal method was renamed in Jelly Bean, hence the version
@@ -239,11 +240,11 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         if (null != intent) {
             String action = intent.getAction();
 
-            if ("com.calvetra.action.AUDIO".equals(action)) {
+            if (RadioService.ACTION_AUDIO.equals(action)) {
                 switchContent(new RadioFragment());
-            } else if ("com.calvetra.action.ALARM".equals(action)) {
-                JsonGuide program = (JsonGuide) intent.getParcelableExtra("program");
-                Channel channel = (Channel) intent.getParcelableExtra("channel");
+            } else if (TimeNotification.ACTION_ALARM.equals(action)) {
+                JsonGuide program = intent.getParcelableExtra(TimeNotification.PROGRAM);
+                Channel channel = intent.getParcelableExtra(TimeNotification.CHANNEL);
                 mAlarmDialog = AlarmDialogFragment.newInstance(program, channel);
                 mAlarmDialog.show(this);
             }
@@ -273,14 +274,14 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
     }
 
     /**
-     * Returns 0 whenever the service is not bound.
+     * Returns STATE_IDLE whenever the service is not bound.
      */
     public int getRadioState() {
         if (mBound && null != mRadioService) {
             return mRadioService.getCurrentState();
         }
 
-        return 0;
+        return RadioService.STATE_IDLE;
     }
 
     @Override
@@ -519,7 +520,7 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         return (null != mSlidingLayout && mSlidingLayout.isSlideable() && mSlidingLayout.isOpen());
     }
 
-    public boolean isSlideableAndClose() {
+    public boolean isSlideableAndClosed() {
         return (null != mSlidingLayout && mSlidingLayout.isSlideable() && !mSlidingLayout.isOpen());
     }
 
@@ -571,7 +572,7 @@ public class CalvetraActivity extends AppCompatActivity implements FragmentManag
         FragmentManager fm = getSupportFragmentManager();
         // With an empty back stack and a closed pane, Back opens the menu. A second Back, with the
         // pane open, reaches super and leaves.
-        if (fm.getBackStackEntryCount() == 0 && isSlideableAndClose()) {
+        if (fm.getBackStackEntryCount() == 0 && isSlideableAndClosed()) {
             openPane();
         } else {
             super.onBackPressed();

@@ -84,16 +84,16 @@ public class CalvetraApplication extends Application {
         String language = sp.getString(KEY_LANGUAGE, "");
         Configuration config = resources.getConfiguration();
         Locale locale = config.locale;
-        String l = locale != null ? locale.getLanguage() : "";
+        String currentLanguage = locale != null ? locale.getLanguage() : "";
         String[] values = resources.getStringArray(R.array.languages_values);
         List<String> list = Arrays.asList(values);
 
         if (list.contains(language)) {
-            if (!l.equals(language)) {
+            if (!currentLanguage.equals(language)) {
                 setDefaultLocale(language, config, resources);
             }
         } else {
-            language = list.contains(l) ? l : DEFAULT_LANGUAGE;
+            language = list.contains(currentLanguage) ? currentLanguage : DEFAULT_LANGUAGE;
             sp.edit().putString(KEY_LANGUAGE, language).apply();
             setDefaultLocale(language, config, resources);
         }
@@ -126,7 +126,7 @@ public class CalvetraApplication extends Application {
         sVideoCastManager.setStopOnDisconnect(true);
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return mUser;
     }
 

@@ -69,12 +69,12 @@ public class Calvetra {
         init(context, DEFAULT_USER_AGENT);
     }
 
-    public static void init(Context context, String USER_AGENT) {
+    public static void init(Context context, String userAgent) {
         String country = Utils.getUserCountry(context);
-        init(context, USER_AGENT, country);
+        init(context, userAgent, country);
     }
 
-    public static void init(Context context, String USER_AGENT, String country) {
+    public static void init(Context context, String userAgent, String country) {
         if (logLevel.log()) {
             Log.d(LOG_TAG, "init (countryCode: " + country + ")");
         }
@@ -85,7 +85,7 @@ public class Calvetra {
             apiServers = new String[]{CALVETRA_TV, CALVETRA_UZ};
         }
 
-        httpClient = CalvetraHttpClient.newInstance(context, USER_AGENT);
+        httpClient = CalvetraHttpClient.newInstance(context, userAgent);
     }
 
     public static void setServers(String[] servers) {

@@ -255,7 +255,7 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
     }
 
     private boolean isHoneycombOrGreater() {
-        return Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     private void createNotificationIfNeeded() {
@@ -480,8 +480,7 @@ public class RadioService extends Service implements RadioPlayer.OnPreparedListe
          * Only one listener is kept at a time; null restores the no-op one.
          */
         public void setStateChangeListener(final RadioStateChangeListener stateChangeListener) {
-            RadioStateChangeListener listener = (stateChangeListener == null) ? sDummyListener : stateChangeListener;
-            mStateChangeListener = listener;
+            mStateChangeListener = (stateChangeListener == null) ? sDummyListener : stateChangeListener;
         }
     }
 }

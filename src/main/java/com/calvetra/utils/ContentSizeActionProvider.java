@@ -47,9 +47,9 @@ public class ContentSizeActionProvider extends ActionProvider {
 
 	@Override
 	public View onCreateActionView() {
-		LayoutInflater LI = LayoutInflater.from(mContext);
-		mView = LI.inflate(R.layout.content_size_item, null);
-		View popupView = LI.inflate(R.layout.content_size_dropdown, null);
+		LayoutInflater inflater = LayoutInflater.from(mContext);
+		mView = inflater.inflate(R.layout.content_size_item, null);
+		View popupView = inflater.inflate(R.layout.content_size_dropdown, null);
 		mPercents = (TextView) popupView.findViewById(R.id.percents);
 		mSeekBar = (SeekBar) popupView.findViewById(R.id.seekBar);
 		mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);

@@ -39,8 +39,8 @@ public class TimeNotification extends BroadcastReceiver {
         String programName = guide.getName();
         String channelName = Utils.clearTasIx(channel.getName());
         // Locale.US keeps the 24-hour time in ASCII digits whatever the device locale.
-        final SimpleDateFormat FORMAT = new SimpleDateFormat("HH:mm", Locale.US);
-        String time = FORMAT.format(guide.getAlarmTime());
+        final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+        String time = timeFormat.format(guide.getAlarmTime());
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_stat_alarms)
                 .setContentTitle(programName)

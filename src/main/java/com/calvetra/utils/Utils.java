@@ -70,7 +70,7 @@ public class Utils {
 	public static void stopRadioService(Context context, boolean anyway) {
 		if (anyway || isRadioServiceRunning(context)) {
 			Intent intent = new Intent(context, RadioService.class);
-			intent.setAction("com.calvetra.action.STOP");
+			intent.setAction(RadioService.ACTION_STOP);
 			context.startService(intent);
 		}
 	}
@@ -120,7 +120,7 @@ public class Utils {
 		final String MD5 = "MD5";
 		// Create MD5 Hash
 
-		MessageDigest digest = java.security.MessageDigest
+		MessageDigest digest = MessageDigest
 				.getInstance(MD5);
 
 		digest.update(b);

@@ -33,7 +33,7 @@ public class ChannelEpgAdapter extends BaseAdapter {
 		// locale.
 		mDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
 		// These preferences map a guide id, as a string, to its alarm time in epoch milliseconds.
-		mSharedPreferences = context.getSharedPreferences(ALARM_KEY, 0);
+		mSharedPreferences = context.getSharedPreferences(ALARM_KEY, Context.MODE_PRIVATE);
 	}
 
 	@Override

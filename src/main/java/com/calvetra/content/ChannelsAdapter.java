@@ -65,14 +65,14 @@ public class ChannelsAdapter extends BaseAdapter implements StickyGridHeadersBas
 	@Override
 	public Channel getItem(int position) {
 		Channel channel;
-		int mFavoriteChannelsSize = mChannels.getFavoriteChannelsCount();
-		int mFreeChannelsSize = mChannels.getFreeChannelsCount();
-		if (position < mFavoriteChannelsSize) {
+		int favoriteCount = mChannels.getFavoriteChannelsCount();
+		int freeCount = mChannels.getFreeChannelsCount();
+		if (position < favoriteCount) {
 			channel = mChannels.getFavoriteChannels().get(position);
-		} else if (position < mFavoriteChannelsSize + mFreeChannelsSize) {
-			channel = mChannels.getFreeChannels().get(position - mFavoriteChannelsSize);
+		} else if (position < favoriteCount + freeCount) {
+			channel = mChannels.getFreeChannels().get(position - favoriteCount);
 		} else {
-			channel = mChannels.getPaidChannels().get(position - mFavoriteChannelsSize - mFreeChannelsSize);
+			channel = mChannels.getPaidChannels().get(position - favoriteCount - freeCount);
 		}
 		return channel;
 	}

@@ -155,8 +155,8 @@ public class JsonChannelsAdapter extends RecyclerView.Adapter<JsonChannelsAdapte
         public ViewHolder(View itemView, final Listener listener) {
             super(itemView);
 
-            final View playButton = itemView.findViewById(R.id.button_guide);
-            playButton.setOnClickListener(new View.OnClickListener() {
+            final View guideButton = itemView.findViewById(R.id.button_guide);
+            guideButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // getPosition() can return -1 while the adapter is being laid out, so

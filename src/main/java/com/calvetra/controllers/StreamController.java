@@ -168,11 +168,11 @@ public class StreamController extends FrameLayout
 
 	public void setAnchorView(ViewGroup anchorView) {
 		mAnchor = anchorView;
-		FrameLayout.LayoutParams gravity = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		// Each call discards the previous controller views and inflates a fresh set. Attaching to
 		// the anchor happens in show.
 		removeAllViews();
-		addView(makeControllerView(), gravity);
+		addView(makeControllerView(), layoutParams);
 	}
 
 	protected View makeControllerView() {
@@ -240,11 +240,11 @@ public class StreamController extends FrameLayout
 
 		mChannelName = (TextView) v.findViewById(R.id.channel_name);
 
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(mContext);
-		RecyclerView mRecyclerView = (RecyclerView) v.findViewById(R.id.channels);
-		mRecyclerView.setAdapter(mChannelsAdapter);
-		mRecyclerView.setLayoutManager(mLayoutManager);
-		mRecyclerView.setHasFixedSize(true);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+		RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.channels);
+		recyclerView.setAdapter(mChannelsAdapter);
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setHasFixedSize(true);
 
 		mChannelsView = v.findViewById(R.id.channels_view);
 		mChannelsButton = (TextView) v.findViewById(R.id.channels_button);

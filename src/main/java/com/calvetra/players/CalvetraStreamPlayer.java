@@ -110,7 +110,7 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
     private int mVastChannel = INVALID_CHANNEL_ID;
     private Vast mVast;
 
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
 
     private SystemUiHider.OnVisibilityChangeListener mVisibilityChangeListener = new SystemUiHider.OnVisibilityChangeListener() {
         @Override
@@ -175,9 +175,9 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
 
     private OnStateChangedListener mOnStateChangedListener = new OnStateChangedListener() {
         @Override
-        public void onStateChanged(boolean showing) {
-            Log.d("CalvetraStreamPlayer", "State: " + showing);
-            if (showing) {
+        public void onStateChanged(boolean buffering) {
+            Log.d(TAG, "State: " + buffering);
+            if (buffering) {
                 mProgressView.setVisibility(View.VISIBLE);
             } else {
                 mProgressView.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
             return;
         }
 
-        mCurrentChannel = (Channel) extras.getParcelable(CHANNEL);
+        mCurrentChannel = extras.getParcelable(CHANNEL);
         // Keys are thread numbers 1..MAX_THREADS, and the values are stream URIs.
         mThreads = (HashMap<Integer, String>) extras.getSerializable(THREADS);
         mCurrentThread = extras.getInt(CURRENT_THREAD);
@@ -220,8 +220,8 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
         });
 
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-        WifiManager mWifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
-        mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, WIFI_LOCK);
+        WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+        mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, WIFI_LOCK);
 
         mProgressView = findViewById(android.R.id.progress);
 
@@ -512,10 +512,10 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
         // threads {2, 4} and current 4, the list is [label2, label4] and position is 1.
         for (int i = 1; i <= MAX_THREADS; i++) {
             if (mThreads.get(i) != null) {
-                String thread = threadsQualityArray[i - 1];
-                mThreadsList.add(thread);
+                String label = threadsQualityArray[i - 1];
+                mThreadsList.add(label);
                 if (mCurrentThread == i) {
-                    position = mThreadsList.indexOf(thread);
+                    position = mThreadsList.indexOf(label);
                 }
             }
         }
@@ -665,8 +665,7 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
         if (index < 0) {
             int channelId = channel.getId();
             for (int i = 0; i < mChannels.size(); i++) {
-                Channel mChannel = mChannels.get(i);
-                if (mChannel.getId() == channelId) {
+                if (mChannels.get(i).getId() == channelId) {
                     index = i;
                     break;
                 }
@@ -1040,16 +1039,16 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
 
         @Override
         public void handleMessage(Message msg) {
-            final CalvetraStreamPlayer t = mVideoPlayer.get();
+            final CalvetraStreamPlayer player = mVideoPlayer.get();
 
             // The one-second polling loop ends here: when the activity has been collected, when a
             // 0 message arrives, or when no Vast is active. playThread clears mVast, so a 1
             // message still queued from an ad also stops here.
-            if (t == null || msg.what == 0 || t.getVast() == null)
+            if (player == null || msg.what == 0 || player.getVast() == null)
                 return;
 
-            Vast vast = t.getVast();
-            double progress = t.getProgressAndUpdate();
+            Vast vast = player.getVast();
+            double progress = player.getProgressAndUpdate();
             // Each threshold is reported once per Vast object, because the event is marked tracked
             // before the request is sent. The checks are strict, so a progress of exactly 0.25
             // does not count yet.

@@ -54,7 +54,7 @@ public class CalvetraVideoPlayer extends AppCompatActivity implements MediaContr
      * Must equal the number of cases handled in setVideoLayoutMode, 0 to 2.
      */
     private static final int VIDEO_LAYOUT_MODE_COUNT = 3;
-    private static final int HIDER_FLAGS = 6;
+    private static final int HIDER_FLAGS = SystemUiHider.FLAG_HIDE_NAVIGATION;
     /**
      * Video ad interval in milliseconds
      */
@@ -103,7 +103,7 @@ public class CalvetraVideoPlayer extends AppCompatActivity implements MediaContr
 
         } else {
 
-            mVideo = (Video) extras.getParcelable(VIDEO);
+            mVideo = extras.getParcelable(VIDEO);
             mCurrentPosition = extras.getInt(CURRENT_POSITION);
 
             Log.d(PLAYER, "current-position: " + mCurrentPosition);

@@ -29,7 +29,7 @@ public class ChannelSelector {
         public void run() {
             if (mListener != null) {
                 try {
-                    mListener.channelSelected(Integer.valueOf(mChannelNumber));
+                    mListener.channelSelected(Integer.parseInt(mChannelNumber));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

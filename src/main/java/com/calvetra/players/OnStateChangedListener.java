@@ -5,5 +5,5 @@ package com.calvetra.players;
  */
 public interface OnStateChangedListener {
 
-    void onStateChanged(boolean state);
+    void onStateChanged(boolean buffering);
 }

@@ -11,6 +11,6 @@ public interface PlayerListenersCompat {
 
     boolean onError(int what, int extra);
 
-    void onStateChanged(boolean flag);
+    void onStateChanged(boolean buffering);
 
 }

@@ -110,13 +110,13 @@ public class VideoPlayerIjk extends IjkVideoView implements
         switch (mLayoutMode) {
 
             case 0:
-                getRenderView().setAspectRatio(2);
+                getRenderView().setAspectRatio(RenderView.AR_ASPECT_WRAP_CONTENT);
                 break;
             case 1:
-                getRenderView().setAspectRatio(0);
+                getRenderView().setAspectRatio(RenderView.AR_ASPECT_FIT_PARENT);
                 break;
             case 2:
-                getRenderView().setAspectRatio(1);
+                getRenderView().setAspectRatio(RenderView.AR_ASPECT_FILL_PARENT);
                 break;
         }
     }

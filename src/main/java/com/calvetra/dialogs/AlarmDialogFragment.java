@@ -14,7 +14,6 @@ import com.calvetra.content.JsonGuide;
 import com.calvetra.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Dialog shown while a program's channel is looked up in the loaded channel lists. Once the
@@ -68,22 +67,19 @@ public class AlarmDialogFragment extends CalvetraDialogFragment {
   public void channelsLoaded(
           ArrayList<Channel> freeChannels, ArrayList<Channel> favoriteChannels) {
     mTextProgress.setText(getString(R.string.channel_search));
-    Channel channel;
 
     int id = mChannel.getId();
     mFreeChannels = freeChannels;
     mFavoriteChannels = favoriteChannels;
 
-    for (Iterator<Channel> iterator = mFavoriteChannels.iterator(); iterator.hasNext(); ) {
-      channel = iterator.next();
+    for (Channel channel : mFavoriteChannels) {
       if (id == channel.getId()) {
         showChannelDialogFragment(channel);
         return;
       }
     }
 
-    for (Iterator<Channel> iterator = mFreeChannels.iterator(); iterator.hasNext(); ) {
-      channel = iterator.next();
+    for (Channel channel : mFreeChannels) {
       if (id == channel.getId()) {
         showChannelDialogFragment(channel);
         return;

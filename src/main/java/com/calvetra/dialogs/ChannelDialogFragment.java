@@ -95,9 +95,9 @@ public class ChannelDialogFragment extends CalvetraDialogFragment implements Vie
 
   private ListView mListView;
   private TextView mLoading;
-  private View empty;
-  private View progress;
-  private View buttons;
+  private View mEmptyView;
+  private View mProgressView;
+  private View mButtonBar;
 
   private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView
           .OnItemClickListener() {
@@ -197,9 +197,9 @@ public class ChannelDialogFragment extends CalvetraDialogFragment implements Vie
 
     mListView = (ListView) v.findViewById(R.id.channel_list);
     mListView.setOnItemClickListener(mOnItemClickListener);
-    progress = v.findViewById(R.id.channel_progress);
-    empty = v.findViewById(R.id.tv_program_empty);
-    buttons = v.findViewById(R.id.button_bar);
+    mProgressView = v.findViewById(R.id.channel_progress);
+    mEmptyView = v.findViewById(R.id.tv_program_empty);
+    mButtonBar = v.findViewById(R.id.button_bar);
     mLoading = (TextView) v.findViewById(android.R.id.text1);
 
     mButtons.append(1, v.findViewById(R.id.button1));
@@ -327,7 +327,7 @@ public class ChannelDialogFragment extends CalvetraDialogFragment implements Vie
     // Results that arrive after the dialog is hidden are dropped. Null and empty results are
     // treated alike and show the empty view.
     if (isShowing()) {
-      progress.setVisibility(View.GONE);
+      mProgressView.setVisibility(View.GONE);
 
       if (result != null && result.size() > 0) {
         mJsonGuides = new ArrayList<>(result);
@@ -336,7 +336,7 @@ public class ChannelDialogFragment extends CalvetraDialogFragment implements Vie
         mListView.setAdapter(mAdapter);
       } else {
         mListView.setVisibility(View.GONE);
-        empty.setVisibility(View.VISIBLE);
+        mEmptyView.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -345,15 +345,14 @@ public class ChannelDialogFragment extends CalvetraDialogFragment implements Vie
   public void threadsParsingEnded(String vastUrl, Hashtable<Integer, String> result) {
     if (isShowing()) {
       mVastUrl = vastUrl;
-      CharSequence text = getString(R.string.tv_loading);
-      mLoading.setText(text);
+      mLoading.setText(getString(R.string.tv_loading));
       mJsonGuideParser = new JsonGuideParser(getActivity(), this);
       mJsonGuideParser.execute(mChannel.getId());
 
       if (result != null && result.size() > 0) {
         mThreads = new Hashtable<>(result);
-        buttons.setVisibility(View.VISIBLE);
-        buttons.requestFocus();
+        mButtonBar.setVisibility(View.VISIBLE);
+        mButtonBar.requestFocus();
 
         // Parsed keys with no matching button, that is anything outside 1..5, are ignored.
         for (int i : mThreads.keySet()) {
@@ -391,8 +390,8 @@ public class ChannelDialogFragment extends CalvetraDialogFragment implements Vie
       try {
         id = Integer.parseInt(st.nextToken());
         favoriteChannelsId.add(id);
-      } catch (NumberFormatException npe) {
-        npe.printStackTrace();
+      } catch (NumberFormatException e) {
+        e.printStackTrace();
       }
     }
 

@@ -38,13 +38,13 @@ public class ProgramDialogFragment extends CalvetraDialogFragment {
   private static final String CHANNEL_KEY = "channel";
   private TimePickerDialog.OnTimeSetListener mCallback = new TimePickerDialog.OnTimeSetListener() {
     @Override
-    public void onTimeSet(TimePicker view, int h, int m) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
       // Pad to two digits, so 9 and 5 show as "9:05".
-      String minutes = String.valueOf(m);
+      String minutes = String.valueOf(minute);
       if (minutes.length() < 2) {
         minutes = "0" + minutes;
       }
-      String text = "<b>" + getString(R.string.remind) + ":</b> " + h + ":" + minutes;
+      String text = "<b>" + getString(R.string.remind) + ":</b> " + hourOfDay + ":" + minutes;
       mAlarm.setText(Html.fromHtml(text));
       mAlarm.setVisibility(View.VISIBLE);
 
@@ -54,8 +54,8 @@ public class ProgramDialogFragment extends CalvetraDialogFragment {
       Calendar calendar = Calendar.getInstance();
       // Take the date from the program start, then put in the picked hour and minute.
       calendar.setTimeInMillis(mJsonGuide.getStartTime());
-      calendar.set(Calendar.HOUR_OF_DAY, h);
-      calendar.set(Calendar.MINUTE, m);
+      calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+      calendar.set(Calendar.MINUTE, minute);
 
       // Keep the alarm within twelve hours of the program start
       int twelveHours = 12 * 60 * 60 * 1000;
@@ -69,10 +69,10 @@ public class ProgramDialogFragment extends CalvetraDialogFragment {
       mJsonGuide.setAlarmTime(calendar.getTimeInMillis());
       setAlarm(calendar.getTimeInMillis());
       // The target must be a ChannelDialogFragment or null, or this cast throws. It is told of the
-      // change with request code 1 and result code 0.
+      // change with PROGRAM_REQUEST_CODE and result code 0.
       ChannelDialogFragment fragment = (ChannelDialogFragment) getTargetFragment();
       if (fragment != null) {
-        fragment.onActivityResult(1, 0, null);
+        fragment.onActivityResult(ChannelDialogFragment.PROGRAM_REQUEST_CODE, 0, null);
       }
     }
   };
@@ -231,7 +231,7 @@ public class ProgramDialogFragment extends CalvetraDialogFragment {
     }
     ChannelDialogFragment fragment = (ChannelDialogFragment) getTargetFragment();
     if (fragment != null) {
-      fragment.onActivityResult(1, 0, null);
+      fragment.onActivityResult(ChannelDialogFragment.PROGRAM_REQUEST_CODE, 0, null);
     }
   }
 }

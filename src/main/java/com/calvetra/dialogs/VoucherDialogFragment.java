@@ -59,8 +59,7 @@ public class VoucherDialogFragment extends CalvetraDialogFragment implements Ada
     private VoucherAdapter mVoucherAdapter;
 
     public static VoucherDialogFragment newInstance() {
-        VoucherDialogFragment voucherDialogFragment = new VoucherDialogFragment();
-        return voucherDialogFragment;
+        return new VoucherDialogFragment();
     }
 
     @Override
@@ -95,7 +94,7 @@ public class VoucherDialogFragment extends CalvetraDialogFragment implements Ada
 
                     @Override
                     public void onNegative(MaterialDialog dialog) {
-                        VoucherDialogFragment.this.dismiss();
+                        dismiss();
                     }
                 }).build();
         mBuyButton = dialog.getActionButton(DialogAction.POSITIVE);

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: the radio list, its playback through RadioService and the radio settings. */
+/** The radio list, its playback through RadioService and the radio settings. */
 public class RadioTest extends ScreenHarness {
 
     private View channelView(int position) throws Exception {

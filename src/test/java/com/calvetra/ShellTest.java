@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9: the shell (start, menu pane, Back) and the settings screens. */
+/** The shell (start, menu pane, Back) and the settings screens. */
 public class ShellTest extends ScreenHarness {
 
     private SlidingPaneLayout pane() {

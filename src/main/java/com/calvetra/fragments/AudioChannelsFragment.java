@@ -123,9 +123,9 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
       final Intent i = new Intent(Intent.ACTION_VIEW);
       i.setData(Uri.parse(path));
 
-      String title1 = getString(R.string.not_found);
+      String notFoundText = getString(R.string.not_found);
       // Built in advance so both failure branches show the same not-found message.
-      final Toast toast = Toast.makeText(activity, title1, Toast.LENGTH_SHORT);
+      final Toast toast = Toast.makeText(activity, notFoundText, Toast.LENGTH_SHORT);
       PackageManager pm = activity.getPackageManager();
       if (pm != null) {
         final List<ResolveInfo> list = pm.queryIntentActivities(i, 0);
@@ -181,7 +181,7 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
 
   private void showControls() {
     mRadioPlayer.setVisibility(View.VISIBLE);
-    final CalvetraActivity activity = ((CalvetraActivity) getActivity());
+    final CalvetraActivity activity = (CalvetraActivity) getActivity();
     final int state = activity.getRadioState();
     updateControls(state);
   }
@@ -192,8 +192,8 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
       String action;
       switch (state) {
         // radio is playing or preparing
-        case 1:
-        case 2:
+        case RadioService.STATE_PREPARING:
+        case RadioService.STATE_PLAYING:
           mPlayPauseButton.setImageResource(R.drawable.ic_action_pause);
           action = getString(R.string.radio_text_stop);
           break;
@@ -206,9 +206,7 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
       final StringBuilder sb = new StringBuilder();
 
       if (mCurrentChannel != null) {
-        String name = mCurrentChannel.getName();
-        String result = Utils.clearTasIx(name);
-        sb.append(result).append(" – ");
+        sb.append(Utils.clearTasIx(mCurrentChannel.getName())).append(" – ");
       }
 
       sb.append(action);
@@ -300,16 +298,16 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
 
   public void toggle() {
     final CalvetraActivity activity = (CalvetraActivity) getActivity();
-    // -1, 0 and 3 start playback; 1 and 2 (playing or preparing) stop it; any other state is
+    // Error, idle and paused start playback; playing or preparing stop it; any other state is
     // ignored.
     switch (activity.getRadioState()) {
-      case -1:
-      case 0:
-      case 3:
+      case RadioService.STATE_ERROR:
+      case RadioService.STATE_IDLE:
+      case RadioService.STATE_PAUSED:
         play();
         break;
-      case 1:
-      case 2:
+      case RadioService.STATE_PREPARING:
+      case RadioService.STATE_PLAYING:
         stop();
     }
   }
@@ -331,21 +329,17 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
       return; // no channel link
     }
 
-    {
-      // The bar shows the playing state at once, before any state update arrives.
-      String name = mCurrentChannel.getName();
-      String result = Utils.clearTasIx(name);
-      String text = result + " – ";
-      text += getString(R.string.radio_text_stop);
-      mRadioText.setText(text);
-      mRadioText.setSelected(true);
-      mPlayPauseButton.setImageResource(R.drawable.ic_action_pause);
-    }
+    // The bar shows the playing state at once, before any state update arrives.
+    String text = Utils.clearTasIx(mCurrentChannel.getName()) + " – ";
+    text += getString(R.string.radio_text_stop);
+    mRadioText.setText(text);
+    mRadioText.setSelected(true);
+    mPlayPauseButton.setImageResource(R.drawable.ic_action_pause);
 
     final CalvetraActivity activity = (CalvetraActivity) getActivity();
     Intent intent = new Intent(activity, RadioService.class);
-    intent.setAction("com.calvetra.action.PLAY");
-    intent.putExtra("radio", mCurrentChannel);
+    intent.setAction(RadioService.ACTION_PLAY);
+    intent.putExtra(RadioService.RADIO_KEY, mCurrentChannel);
     // Started before binding, so the service keeps running after it is unbound.
     activity.startService(intent);
     activity.bindRadioService();
@@ -354,9 +348,7 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
   public void stop() {
     final StringBuilder sb = new StringBuilder();
     if (mCurrentChannel != null) {
-      String name = mCurrentChannel.getName();
-      String result = Utils.clearTasIx(name);
-      sb.append(result).append(" – ");
+      sb.append(Utils.clearTasIx(mCurrentChannel.getName())).append(" – ");
     }
     sb.append(getString(R.string.radio_text_play));
     mRadioText.setText(sb.toString());
@@ -365,7 +357,7 @@ public abstract class AudioChannelsFragment extends ChannelsFragment {
 
     final Context context = getActivity();
     Intent intent = new Intent(context, RadioService.class);
-    intent.setAction("com.calvetra.action.STOP");
+    intent.setAction(RadioService.ACTION_STOP);
     context.startService(intent);
 
     final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);

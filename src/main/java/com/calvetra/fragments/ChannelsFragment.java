@@ -232,7 +232,7 @@ public abstract class ChannelsFragment extends Fragment implements SwipeRefreshL
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position >= 0 && position < mAdapter.getCount()) {
-            ChannelsFragment.this.onItemClick(position);
+            onItemClick(position);
         }
     }
 
@@ -318,12 +318,12 @@ public abstract class ChannelsFragment extends Fragment implements SwipeRefreshL
     public void onItemClick(View view, int position) {
         // These adapter callbacks forward to the AdapterView versions with a null parent and id 0;
         // neither argument is read there.
-        this.onItemClick(null, view, position, 0L);
+        onItemClick(null, view, position, 0L);
     }
 
     @Override
     public boolean onItemLongClick(View view, int position) {
-        return this.onItemLongClick(null, view, position, 0L);
+        return onItemLongClick(null, view, position, 0L);
     }
 
     @LayoutRes

@@ -84,7 +84,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
      * True from the moment a request is sent until its callback's finish() runs. Refresh, resume
      * and paging all check it so that only one request is in flight.
      */
-    private boolean isParserRunning;
+    private boolean mLoading;
     private AdListener mAdListener = new AdListener() {
         @Override
         public void onAdLoaded() {
@@ -153,7 +153,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
 
         // Fetch only when nothing is loaded and no request is pending. Otherwise the retained list
         // is shown again as it is.
-        if (mVideoList.isEmpty() && !isParserRunning) {
+        if (mVideoList.isEmpty() && !mLoading) {
             deleteAllItems();
             videos();
         } else {
@@ -176,7 +176,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
     public void onRefresh() {
         Context context = getActivity();
         if (Utils.isNetworkAvailable(context)) {
-            if (!isParserRunning) {
+            if (!mLoading) {
                 // Collapsing the search view calls onMenuItemActionCollapse, which runs refresh()
                 // itself. The else branch keeps the first page from being requested twice.
                 if (MenuItemCompat.isActionViewExpanded(mSearch)) {
@@ -193,9 +193,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem item;
-
-        item = menu.findItem(R.id.refresh);
+        MenuItem item = menu.findItem(R.id.refresh);
         if (item != null) {
             item.setVisible(true);
         }
@@ -218,7 +216,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
         switch (item.getItemId()) {
             case R.id.refresh:
                 if (Utils.isNetworkAvailable(getActivity())) {
-                    if (!isParserRunning) {
+                    if (!mLoading) {
                         if (MenuItemCompat.isActionViewExpanded(mSearch)) {
                             MenuItemCompat.collapseActionView(mSearch);
                         } else {
@@ -290,7 +288,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
     private void videos(Map<String, String> params) {
         // Set before the request is sent, so scroll events during loading cannot start another
         // page.
-        isParserRunning = true;
+        mLoading = true;
         mSwipeRefreshWidget.setRefreshing(true);
         // Each request has its own callback, so the answer to a request that a search or refresh
         // replaced is dropped.
@@ -319,7 +317,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
     protected abstract String getType();
 
     private void nextPage() {
-        if (!isParserRunning) {
+        if (!mLoading) {
             // Does nothing while a request is pending. Otherwise the page number is advanced
             // before the request is built.
             mCurrentPage++;
@@ -362,7 +360,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
             if (internal) {
                 activity.displayInterstitial();
                 Intent intent = new Intent(activity, CalvetraVideoPlayer.class);
-                intent.putExtra("video", video);
+                intent.putExtra(CalvetraVideoPlayer.VIDEO, video);
                 startActivity(intent);
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -415,7 +413,7 @@ public abstract class MediaFragment extends Fragment implements SwipeRefreshLayo
 
         private void finish() {
             mSwipeRefreshWidget.setRefreshing(false);
-            isParserRunning = false;
+            mLoading = false;
         }
     }
 

@@ -109,8 +109,8 @@ public class RadioSettingsFragment extends PreferenceFragment implements
     private void updateRadioProtocolPreference() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(
                 getActivity());
-        String decoder = sharedPreferences.getString(RADIO_PROTOCOL_KEY, RTSP);
-        updateRadioProtocolPreference(decoder);
+        String protocol = sharedPreferences.getString(RADIO_PROTOCOL_KEY, RTSP);
+        updateRadioProtocolPreference(protocol);
     }
 
     private void updateRadioProtocolPreference(String protocol) {
@@ -163,7 +163,7 @@ public class RadioSettingsFragment extends PreferenceFragment implements
         boolean running = Utils.isRadioServiceRunning(context);
         if (running) {
             Intent intent = new Intent(context, RadioService.class);
-            intent.setAction("com.calvetra.action.RESET");
+            intent.setAction(RadioService.ACTION_RESET);
             context.startService(intent);
         }
     }

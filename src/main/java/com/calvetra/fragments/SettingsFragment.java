@@ -127,7 +127,6 @@ public class SettingsFragment extends PreferenceFragment implements
     @Override
     public boolean onPreferenceClick(Preference preference) {
         FragmentActivity activity = getActivity();
-        Context context = activity;
         String key = preference.getKey();
         switch (key) {
             case "radio":
@@ -148,23 +147,23 @@ public class SettingsFragment extends PreferenceFragment implements
             // The market URI is tried first. If no app handles it, the web store URL is tried, and
             // if no browser is found either, a toast is shown.
             case "google_play": {
-                String packageName = context.getPackageName();
+                String packageName = activity.getPackageName();
                 try {
-                    String package1 = "market://details?id=";
-                    String url = package1 + packageName;
+                    String marketPrefix = "market://details?id=";
+                    String url = marketPrefix + packageName;
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
                 } catch (ActivityNotFoundException e0) {
-                    String package2 = "http://play.google.com/store/apps/details?id=";
-                    String url = package2 + packageName;
+                    String webPrefix = "http://play.google.com/store/apps/details?id=";
+                    String url = webPrefix + packageName;
                     Uri uri = Uri.parse(url);
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } catch (ActivityNotFoundException e1) {
                         String message = getString(R.string.browser_not_found);
-                        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     }
                 }
                 break;
@@ -172,7 +171,7 @@ public class SettingsFragment extends PreferenceFragment implements
             case "clear_cache": {
                 // The confirmation dialog reuses the preference's own title as its message.
                 String title = preference.getTitle().toString();
-                new AlertDialog.Builder(context).setIcon(R.drawable.ic_action_alert)
+                new AlertDialog.Builder(activity).setIcon(R.drawable.ic_action_alert)
                         .setTitle(getString(R.string.clear))
                         .setMessage(title)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -36,9 +36,8 @@ public class TvOnlineFragment extends ChannelsFragment {
             // A new dialog is created only when there is none or the last one is no longer
             // showing, so repeated taps do not stack dialogs.
             if (mDialog == null || !mDialog.isShowing()) {
-                CalvetraDialogFragment dialogFragment = ChannelDialogFragment.newInstance(channel,
+                mDialog = ChannelDialogFragment.newInstance(channel,
                         mChannels.getFavoriteChannels(), mChannels.getFreeChannels());
-                mDialog = dialogFragment;
                 mDialog.show(calvetraActivity);
             }
         } else {
@@ -50,8 +49,7 @@ public class TvOnlineFragment extends ChannelsFragment {
             } else {
                 errorMessage = getString(R.string.error_1);
             }
-            int length = Toast.LENGTH_SHORT;
-            Toast.makeText(calvetraActivity, errorMessage, length).show();
+            Toast.makeText(calvetraActivity, errorMessage, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -106,8 +106,8 @@ public class TvOnlineSettingsFragment extends PreferenceFragment implements
     private void updateProtocolPreference() {
         SharedPreferences sharedPreferences = getDefaultSharedPreferences();
         // When nothing is stored, "hls" is used as the protocol.
-        String decoder = sharedPreferences.getString(PLAYER_PROTOCOL_KEY, HLS);
-        updateProtocolPreference(decoder);
+        String protocol = sharedPreferences.getString(PLAYER_PROTOCOL_KEY, HLS);
+        updateProtocolPreference(protocol);
     }
 
     private void updateProtocolPreference(String protocol) {

@@ -96,8 +96,7 @@ public class VideoFragment extends Fragment {
 
         SlidingTabLayout tabs = (SlidingTabLayout) rootView.findViewById(R.id.tabs);
 
-        int id = R.color.darker_gray;
-        tabs.setSelectedIndicatorColors(id);
+        tabs.setSelectedIndicatorColors(R.color.darker_gray);
 
         tabs.setViewPager(pager);
         return rootView;

@@ -83,8 +83,8 @@ public class JsonChannelsParser extends AsyncTask<Void, Void, Void> {
 
                 final Gson gson = new Gson();
                 for (JsonElement elem : channelsList) {
-                    JsonChannel tmp = gson.fromJson(elem, JsonChannel.class);
-                    mJsonChannels.add(tmp);
+                    JsonChannel channel = gson.fromJson(elem, JsonChannel.class);
+                    mJsonChannels.add(channel);
                 }
             }
         }

@@ -93,12 +93,12 @@ public class JsonGuideParser extends AsyncTask<Integer, Void, Void> {
 
             final Gson gson = new Gson();
             for (final JsonElement elem : guide) {
-                final JsonGuide tmp = gson.fromJson(elem, JsonGuide.class);
+                final JsonGuide entry = gson.fromJson(elem, JsonGuide.class);
                 // Alarms are stored in the "alarm" preferences under the guide id as a string,
                 // e.g. id 42 under "42". A value of 0 means no alarm is set.
-                final long alarmTime = mSharedPreferences.getLong(String.valueOf(tmp.getId()), 0);
-                tmp.setAlarmTime(alarmTime);
-                mList.add(tmp);
+                final long alarmTime = mSharedPreferences.getLong(String.valueOf(entry.getId()), 0);
+                entry.setAlarmTime(alarmTime);
+                mList.add(entry);
             }
         }
         return null;

@@ -96,21 +96,21 @@ public class ThreadsParser extends AsyncTask<Integer, Void, Void> {
 
         // Descendant selector: matches channelThreads elements inside a threads element.
         Elements elements = xml.select(THREADS);
-        for (Element e : elements) {
+        for (Element element : elements) {
             if (isCancelled()) {
                 return null;
             }
 
-            String type = text(e, THREAD_TYPE);
-            String address = text(e, THREAD_ADDRESS);
+            String type = text(element, THREAD_TYPE);
+            String address = text(element, THREAD_ADDRESS);
             if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(address)) {
                 address = StreamUtils.checkTvNetworkProtocol(context, address);
                 try {
                     // Types must parse as integers, and others are dropped. A repeated type keeps
                     // the last address.
                     threads.put(Integer.parseInt(type), address);
-                } catch (NumberFormatException e1) {
-                    e1.printStackTrace();
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -26,11 +26,11 @@ public class ChannelFlagView extends ImageView {
             // Width follows the drawable's aspect ratio at the height the parent offers. For
             // example, a 40x20 image, a 30px height spec, 6px vertical and 4px horizontal padding
             // give 4 + 2 * 24 = 52px.
-            float k =  (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
-            float w = getPaddingLeft() + getPaddingRight();
-            float h = getPaddingTop() + getPaddingBottom();
+            float aspectRatio = (float) drawable.getIntrinsicWidth() / (float) drawable.getIntrinsicHeight();
+            float horizontalPadding = getPaddingLeft() + getPaddingRight();
+            float verticalPadding = getPaddingTop() + getPaddingBottom();
             float height = MeasureSpec.getSize(heightMeasureSpec);
-            float width = w + k * (height - h);
+            float width = horizontalPadding + aspectRatio * (height - verticalPadding);
             // Round up, so a fractional width never loses the last pixel column of the image.
             setMeasuredDimension((int) Math.ceil(width), (int) height);
         } else {

@@ -135,10 +135,10 @@ public class Overlay extends RelativeLayout implements View.OnTouchListener, Vie
     }
 
     private void setLayoutParams(View view, int left, int top) {
-        ViewGroup.LayoutParams config = view.getLayoutParams();
+        ViewGroup.LayoutParams oldParams = view.getLayoutParams();
         // Fresh params keep only width and height. Any layout rules or other margins on the child
         // are dropped, so its position comes from these two margins alone.
-        LayoutParams layoutParams = new LayoutParams(config.width, config.height);
+        LayoutParams layoutParams = new LayoutParams(oldParams.width, oldParams.height);
         layoutParams.leftMargin = left;
         layoutParams.topMargin = top;
         view.setLayoutParams(layoutParams);

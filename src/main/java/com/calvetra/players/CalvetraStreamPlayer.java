@@ -257,13 +257,13 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
             Vast vast = mVast;
             playThread(true);
             if (vast != null) {
-                // Skip is reported through the first skip time's extension when that value is in
-                // [0, Long.MAX_VALUE). Otherwise the second's tracking list is used. The stream
+                // Skip is reported through the skip time's extension when that value is in
+                // [0, Long.MAX_VALUE). Otherwise the skip offset's tracking list is used. The stream
                 // starts before the request is sent; the ad is kept here because playThread
                 // clears mVast.
                 if (0 <= vast.getSkipTime() && vast.getSkipTime() < Long.MAX_VALUE) {
                     makeRequest(vast.getExtension("skipAd"));
-                } else if (0 <= vast.getSkipTime2() && vast.getSkipTime2() < Long.MAX_VALUE) {
+                } else if (0 <= vast.getSkipOffset() && vast.getSkipOffset() < Long.MAX_VALUE) {
                     makeRequest(vast.getTrackingList(13));
                 }
             }
@@ -759,7 +759,7 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
             mHandler.sendEmptyMessage(1);
         });
         mPlayerView.setOnCompletionListener(() -> {
-            Log.d("TAG", "Vast: 100%");
+            Log.d(TAG, "Vast: 100%");
             makeRequest(vast.getTrackingList(6));
             playThread(true);
         });
@@ -798,7 +798,7 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
 
         // A skip time of Long.MAX_VALUE means "not set", as the range checks in the skip handler
         // show. Taking the minimum picks whichever one is set.
-        long skipTime = Math.min(mVast.getSkipTime(), mVast.getSkipTime2());
+        long skipTime = Math.min(mVast.getSkipTime(), mVast.getSkipOffset());
 
         mSkipButton.setEnabled(false);
         mSkipButton.setText(Html.fromHtml(getString(R.string.skip_time, formatTime(skipTime))));
@@ -934,7 +934,7 @@ public class CalvetraStreamPlayer extends Activity implements StreamController.M
         long currentPosition = mPlayerView.getCurrentPositionCompat();
 
         if (mSkipButton.getVisibility() == View.VISIBLE && mVast != null) {
-            long skipTime = Math.min(mVast.getSkipTime(), mVast.getSkipTime2());
+            long skipTime = Math.min(mVast.getSkipTime(), mVast.getSkipOffset());
             // The button is enabled once the position reaches the smaller skip time. With a skip
             // time of 5000 and a position of 3200, the 1800 ms left shows as "00:01" because
             // formatTime truncates.

@@ -39,7 +39,7 @@ public class Vast {
     /** From the "skipTime" extension, in ms; Long.MAX_VALUE when not set. */
     private long mSkipTime = Long.MAX_VALUE;
     /** From the Linear skipoffset attribute, in ms; Long.MAX_VALUE when not set. */
-    private long mSkipTime2 = Long.MAX_VALUE;
+    private long mSkipOffset = Long.MAX_VALUE;
     private final List<String> mImpressions = new ArrayList<>();
     private final Map<String, List<String>> mTrackings = new HashMap<>();
     private final Map<String, String> mExtensions = new HashMap<>();
@@ -87,8 +87,8 @@ public class Vast {
                     }
                 }
             }
-            if (mSkipTime2 == Long.MAX_VALUE) {
-                mSkipTime2 = parseTime(linear.getAttribute("skipoffset"), mDuration);
+            if (mSkipOffset == Long.MAX_VALUE) {
+                mSkipOffset = parseTime(linear.getAttribute("skipoffset"), mDuration);
             }
             for (Element tracking : elements(linear, "Tracking")) {
                 String event = tracking.getAttribute("event");
@@ -218,11 +218,11 @@ public class Vast {
         return mSkipTime;
     }
 
-    public long getSkipTime2() {
-        if (mSkipTime2 == Long.MAX_VALUE && mWrapper != null) {
-            return mWrapper.getSkipTime2();
+    public long getSkipOffset() {
+        if (mSkipOffset == Long.MAX_VALUE && mWrapper != null) {
+            return mWrapper.getSkipOffset();
         }
-        return mSkipTime2;
+        return mSkipOffset;
     }
 
     public List<String> getImpressionTrackerUrls() {

@@ -294,7 +294,7 @@ public class TvRulesTest extends AppHarness {
                 wrapper.getMediaFileUrl() + " " + wrapper.getDuration() + " " + wrapper.getClickThroughUrl()
                         + " " + wrapper.getExtension("linkTxt"));
         assertEquals(Long.MAX_VALUE, wrapper.getSkipTime());
-        assertEquals(5000, wrapper.getSkipTime2());
+        assertEquals(5000, wrapper.getSkipOffset());
         assertEquals(Arrays.asList(track("impression", "wrapper"), track("impression", "inline")),
                 wrapper.getImpressionTrackerUrls());
         assertEquals(Arrays.asList(track("start", "wrapper"), track("start", "inline")), wrapper.getTrackingList(2));
@@ -303,10 +303,10 @@ public class TvRulesTest extends AppHarness {
 
         Vast second = vast("/vast/inline/2.xml");
         assertEquals(10000, second.getSkipTime());
-        assertEquals(Long.MAX_VALUE, second.getSkipTime2());
+        assertEquals(Long.MAX_VALUE, second.getSkipOffset());
         Vast percent = new Vast("<VAST><Ad><InLine><Creatives><Creative><Linear skipoffset=\"25%\">"
                 + "<Duration>00:01:20</Duration></Linear></Creative></Creatives></InLine></Ad></VAST>");
-        assertEquals(20000, percent.getSkipTime2());
+        assertEquals(20000, percent.getSkipOffset());
     }
 
     /** A bound row of the player's channel list as "channel | programme | time". */
